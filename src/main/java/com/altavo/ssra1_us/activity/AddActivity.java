@@ -89,7 +89,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
      * 获取分域名和id
      */
     public void getSubdomain() {
-        subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
+        subdomain = DeviceUtils.getSubdomain(this) != null ? DeviceUtils.getSubdomain(this) : SpUtils.getString(context, "KEY_SUBDOMAIN");
         subdomainId = SpUtils.getLong(context, "KEY_SUBDOMAIN_ID");
     }
 

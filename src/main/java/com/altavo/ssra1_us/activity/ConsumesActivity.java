@@ -137,11 +137,13 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
             case R.id.rl_rag:
                 v_del = inflater.inflate(R.layout.dialog_delete, null);
                 alertDialog = AlertDialogUtils.showDialogBottom(context, v_del, width, height, offSet);
+                initResetView(v_del, getString(R.string.consume_aty_resetRag), TAG_RAG);
                 curTag = TAG_RAG;
                 break;
             case R.id.rl_battery:
                 v_del = inflater.inflate(R.layout.dialog_delete, null);
                 alertDialog = AlertDialogUtils.showDialogBottom(context, v_del, width, height, offSet);
+                initResetView(v_del, getString(R.string.consume_aty_resetBattery), TAG_BATTERY);
                 curTag = TAG_BATTERY;
                 break;
         }

@@ -413,10 +413,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                 break;
 
             case R.id.image_clock:
-                // Only the "zhiyitest" subdomain opens ClockingActivity; every other subdomain
-                // gets ClockingActivity_780_.
+                // "zhiyitest" opens the same schedule screen as every other subdomain,
+                // ClockingActivity_780_.
                 if (subdomain.equals("zhiyitest")) {
-                    intent_clock = new Intent(this, ClockingActivity.class);
+                    intent_clock = new Intent(this, ClockingActivity_780_.class);
                 } else {
                     intent_clock = new Intent(this, ClockingActivity_780_.class);
                 }

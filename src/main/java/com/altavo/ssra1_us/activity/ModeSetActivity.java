@@ -41,7 +41,7 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 
 	private void getDeviceInfo() {
 		context = this;
-		physicalDeviceId = SpUtils.getString(context, "physicalDeviceId");
+		physicalDeviceId = SpUtils.getString(context, "KEY_PHYSICALID");
 		// Settings are stored per device under keys prefixed by `physicalDeviceId`. The stored
 		// values are used directly as spinner positions, so they must stay within the array
 		// ranges.

@@ -292,7 +292,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.rl_timing:
                 if (subdomain.equals("zhiyitest")) {
-                    intent_clock = new Intent(SettingActivity.this, ClockingActivity.class);
+                    intent_clock = new Intent(SettingActivity.this, ClockingActivity_780_.class);
                 } else {
                     intent_clock = new Intent(SettingActivity.this, ClockingActivity_780_.class);
                 }

@@ -204,6 +204,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         rl_delete.setOnClickListener(this);
         rl_agreement.setOnClickListener(this);
         rl_policy.setOnClickListener(this);
+        rl_top.setOnClickListener(this);
         tv_name.setOnClickListener(this);
         integrator = new IntentIntegrator(getActivity());
         integrator.setCaptureActivity(CaptureActivity.class);
