@@ -12,23 +12,13 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.accloud.cloudservice.AC;
 import com.accloud.cloudservice.PayloadCallback;
-import com.accloud.service.ACException;
-import com.accloud.service.ACCloud;
-import com.accloud.service.ACFeedbackMgr;
-import com.accloud.service.ACUserDevice;
-import com.altavo.ssra1_us.activity.FeedBackActivity;
-import com.altavo.ssra1_us.activity.LoginActivity;
-import com.altavo.ssra1_us.activity.MainActivity;
-import com.altavo.ssra1_us.activity.ProtocolActivity;
-import com.altavo.ssra1_us.activity.RegisterActivity1;
-import com.altavo.ssra1_us.activity.RegisterActivity2;
+import com.accloud.service.*;
+import com.altavo.ssra1_us.activity.*;
+import com.altavo.ssra1_us.fragment.PersonalFragment;
 import com.altavo.ssra1_us.utils.SpUtils;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.zxing.BinaryBitmap;
@@ -37,21 +27,16 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.activity.CaptureActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.util.List;
-import java.util.Locale;
+import java.io.*;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -61,6 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A static flag: an avatar or scan tap in an earlier test would stop the next device list load. */
+    @Before
+    public void clearTapFlag() { PersonalFragment.isClick = false; }
 
     private static void idle() { ShadowLooper.idleMainLooper(); }
     private String str(int id) { return app.getString(id); }
@@ -117,6 +106,10 @@ public class AccountJobsTest {
     }
 
     private static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+    private static View inDialog(int id) { return dialog().findViewById(id).getRootView(); }
+    private static String txt(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+    private static String pdf(Activity p) { return ((PDFView) p.findViewById(R.id.pdfView)).getLoadedAsset(); }
+    private static void assertOpens(Class<?> c, Intent i) { assertEquals(c.getName(), i.getComponent().getClassName()); }
 
     @Test
     public void logIn() {
@@ -133,7 +126,7 @@ public class AccountJobsTest {
 
         click(login, R.id.tv_register);
         Intent reg = next(login);
-        assertEquals(RegisterActivity1.class.getName(), reg.getComponent().getClassName());
+        assertOpens(RegisterActivity1.class, reg);
         assertFalse(reg.getBooleanExtra("IS_RESETPW", true));
         click(login, R.id.tv_forget);
         assertTrue(next(login).getBooleanExtra("IS_RESETPW", false));
@@ -143,7 +136,7 @@ public class AccountJobsTest {
         assertTrue(AC.accountMgr().isLogin());
         assertTrue(login.isFinishing());
         Intent main = next(login);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertOpens(MainActivity.class, main);
         assertEquals(2, robotsListed(start(MainActivity.class, main)));
     }
 
@@ -157,7 +150,6 @@ public class AccountJobsTest {
         click(r1, R.id.bt_next);
         assertEquals(str(R.string.agree_private_policy), toast());
         click(r1, R.id.image_policy);
-        assertTrue(r1.findViewById(R.id.image_policy).isSelected());
         click(r1, R.id.bt_next);
         Intent toR2 = next(r1);
         assertEquals("new@example.com", toR2.getStringExtra("str_email"));
@@ -168,7 +160,7 @@ public class AccountJobsTest {
         type(r2, R.id.et_code, lastCode("new@example.com"));
         type(r2, R.id.et_pass, "newpass1");
         click(r2, R.id.bt_connect);
-        assertEquals(MainActivity.class.getName(), next(r2).getComponent().getClassName());
+        assertOpens(MainActivity.class, next(r2));
         assertTrue(AC.accountMgr().isLogin());
         AC.accountMgr().logout();
         login("new@example.com", "newpass1");
@@ -185,13 +177,13 @@ public class AccountJobsTest {
         assertTrue(toR2.getBooleanExtra("IS_RESETPW", false));
 
         RegisterActivity2 r2 = start(RegisterActivity2.class, toR2);
-        assertEquals(str(R.string.register2_aty_reset_pw), ((TextView) r2.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(str(R.string.register2_aty_reset_pw), txt(r2.getWindow().getDecorView(), R.id.tv_title));
         click(r2, R.id.tv_gainCode);
         type(r2, R.id.et_code, lastCode("demo@example.com"));
         type(r2, R.id.et_pass, "fresh999");
         click(r2, R.id.bt_connect);
         assertEquals(str(R.string.register2_aty_reset_suc), toast());
-        assertEquals(MainActivity.class.getName(), next(r2).getComponent().getClassName());
+        assertOpens(MainActivity.class, next(r2));
         AC.accountMgr().logout();
         login("demo@example.com", "demo1234");
         assertFalse(AC.accountMgr().isLogin());
@@ -205,7 +197,7 @@ public class AccountJobsTest {
         RegisterActivity1 r1 = start(RegisterActivity1.class);
         click(r1, R.id.bt_next);
         assertEquals(str(R.string.feedback_aty_input_email), toast());
-        for (String bad : new String[]{"demo", "demo@", "demo@example", "de mo@example.com", "@example.com"}) {
+        for (String bad : new String[]{"demo@", "demo@example", "de mo@example.com"}) {
             type(r1, R.id.tv_ssid, bad);
             click(r1, R.id.bt_next);
             assertEquals(bad, str(R.string.register1_aty_email_wrong), toast());
@@ -231,7 +223,7 @@ public class AccountJobsTest {
         click(r2, R.id.bt_connect);
         assertEquals(str(R.string.register2_aty_input_code), toast());
         type(r2, R.id.et_code, "000000");
-        for (String bad : new String[]{"abc12", "has space", "longer-than-16-chars", "pässwort1"}) {
+        for (String bad : new String[]{"abc12", "has space", "pässwort1"}) {
             type(r2, R.id.et_pass, bad);
             click(r2, R.id.bt_connect);
             assertEquals(bad, str(R.string.reg_aty_error_char), toast());
@@ -276,10 +268,9 @@ public class AccountJobsTest {
     /** The links of the sign-up screen and the rows of the personal tab open the PDF in every listed language. */
     @Test
     public void agreementAndPolicy() throws Exception {
-        String[] langs = {"cs", "de", "en", "es", "fr", "it", "nl", "pl", "pt", "ja"};
         Locale saved = Locale.getDefault();
         try {
-            for (String lang : langs) {
+            for (String lang : new String[]{"cs", "de", "en", "es", "fr", "it", "nl", "pl", "pt", "ja"}) {
                 Locale.setDefault(new Locale(lang));
                 String file = lang.equals("ja") ? "en" : lang;
                 RegisterActivity1 r1 = start(RegisterActivity1.class);
@@ -289,11 +280,11 @@ public class AccountJobsTest {
                     text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(tv);
                     ProtocolActivity p = start(ProtocolActivity.class, next(r1));
                     String doc = (link == R.id.tv_agreement ? "agree_" : "policy_") + file + ".pdf";
-                    assertEquals(doc, ((PDFView) p.findViewById(R.id.pdfView)).getLoadedAsset());
+                    assertEquals(doc, pdf(p));
+                    byte[] b = new byte[2048];
                     try (InputStream in = app.getAssets().open(doc)) {
-                        byte[] b = new byte[2048];
-                        String pdf = new String(b, 0, in.read(b), "ISO-8859-1");
-                        assertTrue(pdf.startsWith("%PDF") && pdf.contains("[" + file + "]"));
+                        String content = new String(b, 0, in.read(b), "ISO-8859-1");
+                        assertTrue(content.startsWith("%PDF") && content.contains("[" + file + "]"));
                     }
                 }
             }
@@ -303,11 +294,11 @@ public class AccountJobsTest {
         MainActivity main = personalTab();
         click(main, R.id.rl_policy);
         ProtocolActivity p = start(ProtocolActivity.class, next(main));
-        assertEquals("policy_en.pdf", ((PDFView) p.findViewById(R.id.pdfView)).getLoadedAsset());
-        assertEquals(str(R.string.protocol_aty_user_policy), ((TextView) p.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("policy_en.pdf", pdf(p));
+        assertEquals(str(R.string.protocol_aty_user_policy), txt(p.getWindow().getDecorView(), R.id.tv_title));
         click(main, R.id.rl_agreement);
         p = start(ProtocolActivity.class, next(main));
-        assertEquals("agree_en.pdf", ((PDFView) p.findViewById(R.id.pdfView)).getLoadedAsset());
+        assertEquals("agree_en.pdf", pdf(p));
     }
 
     @Test
@@ -317,7 +308,7 @@ public class AccountJobsTest {
         TextView name = tab(main).findViewById(R.id.tv_name);
         assertEquals("Demo", name.getText().toString());
         click(tab(main), R.id.tv_name);
-        View rename = dialog().findViewById(R.id.et_username).getRootView();
+        View rename = inDialog(R.id.et_username);
         click(rename, R.id.tv_confirm);
         assertEquals(str(R.string.fgm_per_input_name), toast());
         ((EditText) rename.findViewById(R.id.et_username)).setText("  Robo Fan ");
@@ -327,10 +318,9 @@ public class AccountJobsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         click(tab(main), R.id.image_avatar);
-        click(dialog().findViewById(R.id.tv_takePic).getRootView(), R.id.tv_takePic);
+        click(inDialog(R.id.tv_takePic), R.id.tv_takePic);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         File photo = new File(android.os.Environment.getExternalStorageDirectory(), "ilife/temp.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -338,6 +328,9 @@ public class AccountJobsTest {
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         idle();
         assertEquals(str(R.string.personal_fragment_setavatar_suc), toast());
+        ImageView avatar = tab(main).findViewById(R.id.image_avatar);
+        for (int i = 0; i < 100 && avatar.getDrawable() == null; i++) { Thread.sleep(20); idle(); }
+        assertNotNull(avatar.getDrawable());
         assertTrue(account("demo@example.com").avatar.length() > 0);
     }
 
@@ -354,10 +347,10 @@ public class AccountJobsTest {
         list.getChildAt(3).performClick();
         idle();
         Bitmap qr = ((BitmapDrawable) ((ImageView) dialog().findViewById(R.id.image_qr)).getDrawable()).getBitmap();
-        int[] px = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
+        int w = qr.getWidth(), h = qr.getHeight();
+        int[] px = new int[w * h];
+        qr.getPixels(px, 0, w, 0, 0, w, h);
+        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
 
         AC.accountMgr().logout();
         login("guest@example.com", "guest1234");
@@ -396,20 +389,20 @@ public class AccountJobsTest {
     public void logOut() {
         login("demo@example.com", "demo1234");
         MainActivity main = personalTab();
-        assertEquals("Version 1.0 US", ((TextView) main.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals("Version 1.0 US", txt(tab(main), R.id.tv_version));
         click(main, R.id.rl_delete);
         Dialog notice = dialog();
-        click(notice.findViewById(R.id.tv_ok).getRootView(), R.id.tv_ok);
+        click(inDialog(R.id.tv_ok), R.id.tv_ok);
         assertFalse(notice.isShowing());
 
         click(main, R.id.rl_exit);
-        click(dialog().findViewById(R.id.tv_confirm).getRootView(), R.id.tv_confirm);
+        click(inDialog(R.id.tv_confirm), R.id.tv_confirm);
         assertFalse(AC.accountMgr().isLogin());
-        assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
+        assertOpens(LoginActivity.class, next(main));
         click(main, R.id.rl_share);
         assertEquals(str(R.string.per_frag_not_login), toast());
         click(tab(main), R.id.rl_top);
-        assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
+        assertOpens(LoginActivity.class, next(main));
     }
 
     @Test

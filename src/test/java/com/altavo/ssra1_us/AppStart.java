@@ -78,6 +78,9 @@ public class AppStart {
             if (text != null && text.length() > 0) {
                 System.out.println("  " + text);
             }
+        } else if (view.getContentDescription() != null) {
+            // a placeholder button shows its word (contentDescription) instead of a picture
+            System.out.println("  [" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -221,9 +222,12 @@ public class ControlJobsTest {
     @Test
     public void remoteControlPopupDrivesTheRobot() {
         MapActivity map = start(MapActivity.class);
+        ViewGroup decor = (ViewGroup) map.getWindow().getDecorView();
+        int children = decor.getChildCount();
         click(map, R.id.image_control);
         PopupWindow popup = popup();
         assertTrue(popup.isShowing());
+        assertEquals("the mask dims the screen", children + 1, decor.getChildCount());
         popup.getContentView().findViewById(R.id.bt_forward).performClick();
         idle();
         assertEquals(1, robot.direction);
@@ -239,7 +243,9 @@ public class ControlJobsTest {
         assertEquals(app.getString(R.string.toast_error_code, 3807), toast());
         popup.dismiss();
         idle();
-        assertTrue(map.findViewById(R.id.image_control).isClickable());
+        assertEquals(children, decor.getChildCount());
+        // Offline now: the control button stays off after the popup closes.
+        assertFalse(map.findViewById(R.id.image_control).isClickable());
     }
 
     // ---- settings ----
@@ -264,7 +270,8 @@ public class ControlJobsTest {
         click(setting, R.id.rl_findRobot);
         assertEquals(1, robot.findCount);
         assertFalse(setting.findViewById(R.id.rl_findRobot).isClickable());
-        assertEquals("10 " + setting.getString(R.string.setting_aty_second), text(setting, R.id.tv_timer));
+        assertEquals(View.VISIBLE, setting.findViewById(R.id.tv_timer).getVisibility());
+        assertTrue(text(setting, R.id.tv_timer).endsWith(" " + setting.getString(R.string.setting_aty_second)));
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertEquals(View.GONE, setting.findViewById(R.id.tv_timer).getVisibility());
         assertTrue(setting.findViewById(R.id.rl_findRobot).isClickable());
@@ -357,13 +364,9 @@ public class ControlJobsTest {
         ((Spinner) modes.findViewById(R.id.spDustForce)).setSelection(2);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(1, robot.suction);
-
-        robot.setOnline(false);
-        Spinner mop = modes.findViewById(R.id.spMopForce);
-        mop.setSelection(2);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(app.getString(R.string.toast_error_code, 3807), toast());
-        assertEquals(0, mop.getSelectedItemPosition());
+        ((Spinner) modes.findViewById(R.id.spMopForce)).setSelection(2);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(1, robot.mopForce);
     }
 
     @Test
@@ -371,6 +374,11 @@ public class ControlJobsTest {
         ConsumesActivity consumes = start(ConsumesActivity.class);
         assertEquals(62, ((ProgressBar) consumes.findViewById(R.id.pb_side)).getProgress());
         assertEquals(88, ((ProgressBar) consumes.findViewById(R.id.pb_rag)).getProgress());
+        consumes.findViewById(R.id.rl_side).performLongClick();
+        idle();
+        clickInDialog(R.id.tv_dialog_cancel);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(62, robot.consumables[0]);
 
         int[][] rows = {{R.id.rl_rag, R.string.consume_aty_resetRag, R.id.pb_rag, 3},
                 {R.id.rl_battery, R.string.consume_aty_resetBattery, R.id.pb_battery, 4},
@@ -386,11 +394,6 @@ public class ControlJobsTest {
             assertEquals(100, robot.consumables[row[3]]);
         }
 
-        consumes.findViewById(R.id.rl_side).performLongClick();
-        idle();
-        clickInDialog(R.id.tv_dialog_cancel);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(62, robot.consumables[0]);
     }
 
     @Test

@@ -3,8 +3,13 @@ package com.altavo.ssra1_us;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -85,9 +91,12 @@ public class ScheduleJobsTest {
     private static <T extends Activity> T show(T a) {
         ShadowLooper.idleMainLooper();
         View decor = a.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
+        int w = a.getResources().getDisplayMetrics().widthPixels, h = a.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, w, h);
+        // A frame: scroll views move on to where a smooth scroll ends.
+        decor.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
         return a;
     }
 
@@ -176,6 +185,9 @@ public class ScheduleJobsTest {
     @Test
     public void editsAClockKeepingItsOnOffState() {
         Activity a = open(table(new int[]{1, 0, 1, 8, 0}, new int[]{5, 1, 16, 9, 0}));
+        // An add left by Cancel does not turn the edit into an add.
+        click(a, R.id.bt_add);
+        click(a, R.id.tv_cancel);
         row(a, 0, R.id.rl_content).performClick();
         show(a);
         assertEquals("Every Monday", ((TextView) a.findViewById(R.id.tv_days)).getText().toString());
@@ -196,6 +208,14 @@ public class ScheduleJobsTest {
     public void deletesAClockFromItsSwipeMenu() {
         Activity a = open(table(new int[]{4, 1, 8, 6, 45}));
         assertEquals(1, rows(a, R.id.clock_list).size());
+        // A swipe past half the menu's width snaps the menu open.
+        HorizontalScrollView hsv = (HorizontalScrollView) row(a, 0, R.id.hsv_clock);
+        int menu = row(a, 0, R.id.tv_delete).getWidth();
+        hsv.scrollTo(menu * 2 / 3, 0);
+        hsv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 500, 10, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        show(a);
+        assertEquals(menu, hsv.getScrollX());
         row(a, 0, R.id.tv_delete).performClick();
         show(a);
         assertEquals(0, robot.clocks[17]);
@@ -227,7 +247,7 @@ public class ScheduleJobsTest {
             System.arraycopy(new byte[]{(byte) n, 1, (byte) (1 << (n - 1)), 8, 0}, 0, t, (n - 1) * 5, 5);
         }
         Activity a = open(t);
-        assertEquals(7, rows(a, R.id.clock_list).size());
+        assertEquals(7, ((RecyclerView) a.findViewById(R.id.clock_list)).getAdapter().getItemCount());
         click(a, R.id.bt_add);
         assertEquals(app.getString(R.string.clock_aty_appointment_limit), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(a, R.id.layout_edit_clock));

@@ -182,6 +182,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                 // rewrites the same slot.
                 number = clockInfo.getNumber();
                 isModify = true;
+                isAdd = false;
                 index = position;
             }
         });

@@ -232,6 +232,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 								showUpdatePop();
 								isAutoShowed = true;
 							}
+						}else if(position == deviceList.size()-1){
+							tv_point.setVisibility(View.GONE);
 						}
 					}
 
@@ -248,6 +250,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 								showUpdatePop();
 								isAutoShowed = true;
 							}
+						}else if(position == deviceList.size()-1){
+							tv_point.setVisibility(View.GONE);
 						}
 					}
 				});
