@@ -252,7 +252,7 @@ public class DeviceJobsTest {
     public void wifiPasswordMustBeGiven() {
         AddActivity a = guideToAddScreen();
         connect(a, "");
-        assertEquals("Enter the Wi-Fi password", ShadowToast.getTextOfLatestToast());
+        assertEquals("Enter the password", ShadowToast.getTextOfLatestToast());
         connect(a, "pässwörd");
         assertEquals("The password contains characters that are not allowed", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
