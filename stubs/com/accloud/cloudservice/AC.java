@@ -20,11 +20,11 @@ public class AC {
     /** Starts a fresh cloud from the seed file: all earlier state is dropped. */
     public static void init(Context context, String majorDomain, long majorDomainId) {
         Context app = context.getApplicationContext();
-        cloud = new ACCloud(app != null ? app : context, majorDomain, majorDomainId);
+        cloud = new ACCloud(app != null ? app : context);
     }
 
+    /** The stand-in serves every region alike. */
     public static void setRegional(int regional) {
-        cloud().regional = regional;
     }
 
     public static ACAccountMgr accountMgr() {

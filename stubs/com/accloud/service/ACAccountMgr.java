@@ -60,7 +60,6 @@ public class ACAccountMgr {
             ACCloud.Account a = new ACCloud.Account();
             a.userId = c.nextUserId++;
             a.email = ACCloud.key(email);
-            a.phone = phone;
             a.password = password;
             a.nickName = name;
             c.accounts.add(a);
@@ -163,6 +162,6 @@ public class ACAccountMgr {
     private ACUserInfo signIn(ACCloud.Account a) {
         c.current = a;
         c.subscribed.clear();
-        return new ACUserInfo(a.userId, a.email, a.nickName);
+        return new ACUserInfo();
     }
 }

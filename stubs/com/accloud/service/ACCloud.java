@@ -34,9 +34,6 @@ public class ACCloud {
     public static final String SEED = "accloud-seed.json";
 
     public final Context context;
-    public final String majorDomain;
-    public final long majorDomainId;
-    public int regional;
     /** The newest firmware version, from the seed. */
     public String newestFirmware;
     public final List<Account> accounts = new ArrayList<>();
@@ -58,10 +55,8 @@ public class ACCloud {
     public final ACOTAMgr otaMgr = new ACOTAMgr(this);
     public final ACFeedbackMgr feedbackMgr = new ACFeedbackMgr(this);
 
-    public ACCloud(Context context, String majorDomain, long majorDomainId) {
+    public ACCloud(Context context) {
         this.context = context;
-        this.majorDomain = majorDomain;
-        this.majorDomainId = majorDomainId;
         Seed seed;
         InputStream in = ACCloud.class.getClassLoader().getResourceAsStream(SEED);
         if (in == null) {
@@ -245,7 +240,6 @@ public class ACCloud {
         public String email;
         public String password;
         public String nickName;
-        public String phone;
         /** The stored avatar file, or null. */
         public transient java.io.File avatar;
     }

@@ -34,12 +34,6 @@ public class ACDeviceDataMgr {
         }
     }
 
-    public void unregisterPropertyReceiver(PropertyReceiver receiver) {
-        synchronized (c) {
-            c.receivers.remove(receiver);
-        }
-    }
-
     public void unSubscribeAllProperty() {
         synchronized (c) {
             c.subscribed.clear();

@@ -18,8 +18,4 @@ public class ACOTAUpgradeInfo {
     public String getTargetVersion() {
         return targetVersion;
     }
-
-    public String getCurrentVersion() {
-        return currentVersion;
-    }
 }

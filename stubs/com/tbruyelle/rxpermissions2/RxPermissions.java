@@ -99,7 +99,7 @@ public class RxPermissions {
                     continue;
                 }
                 boolean granted = i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED;
-                subject.onNext(new Permission(names[i], granted, shouldShowRequestPermissionRationale(names[i])));
+                subject.onNext(new Permission(names[i], granted));
                 subject.onComplete();
             }
         }

@@ -36,30 +36,6 @@ public class WeakHandler {
         return handler.sendEmptyMessageAtTime(what, uptimeMillis);
     }
 
-    public final boolean sendMessageDelayed(Message msg, long delayMillis) {
-        return handler.sendMessageDelayed(msg, delayMillis);
-    }
-
-    public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-        return handler.sendMessageAtTime(msg, uptimeMillis);
-    }
-
-    public final void removeMessages(int what) {
-        handler.removeMessages(what);
-    }
-
-    public final void removeCallbacksAndMessages(Object token) {
-        handler.removeCallbacksAndMessages(token);
-    }
-
-    public final boolean post(Runnable r) {
-        return handler.post(r);
-    }
-
-    public final boolean postDelayed(Runnable r, long delayMillis) {
-        return handler.postDelayed(r, delayMillis);
-    }
-
     private static class ExecHandler extends Handler {
         private final WeakReference<Handler.Callback> callback;
 

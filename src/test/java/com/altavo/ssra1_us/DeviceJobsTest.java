@@ -22,6 +22,7 @@ import com.accloud.service.ACException;
 import com.accloud.service.ACUserInfo;
 import com.altavo.ssra1_us.activity.*;
 import com.altavo.ssra1_us.fragment.DeviceFragment;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.SpUtils;
 
 import org.junit.Before;
@@ -316,6 +317,6 @@ public class DeviceJobsTest {
         SelectActivity s = start(SelectActivity.class, null);
         click(s.getWindow().getDecorView(), R.id.rl_x780);
         AddActivity a = addScreen(next(s, AddActivity.class));
-        assertEquals("ilifex780", ReflectionHelpers.getField(a, "subdomain"));
+        assertEquals(Constants.subdomain_x780, ReflectionHelpers.getField(a, "subdomain"));
     }
 }

@@ -74,7 +74,7 @@ public class DevListAdapter_new extends RecyclerView.Adapter<DevListAdapter_new.
             public void onClick(View v) {
                 if (scrollingMenu != null) { // a tap while a menu is open only closes it
                     setScrollingMenu(null);
-                } else if (onClickListener != null) {
+                } else if (onClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     onClickListener.onContentClick(holder.getAdapterPosition());
                 }
             }
@@ -83,7 +83,7 @@ public class DevListAdapter_new extends RecyclerView.Adapter<DevListAdapter_new.
             @Override
             public void onClick(View v) {
                 setScrollingMenu(null);
-                if (onClickListener != null) {
+                if (onClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     onClickListener.onMenuClick(holder.getAdapterPosition());
                 }
             }
@@ -95,18 +95,23 @@ public class DevListAdapter_new extends RecyclerView.Adapter<DevListAdapter_new.
                 if (action == MotionEvent.ACTION_DOWN && scrollingMenu != holder.hsv_item) {
                     setScrollingMenu(null);
                 } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                    // The row snaps open when swiped past half of the menu, shut otherwise.
-                    int menuWidth = holder.tv_delete.getWidth();
-                    if (holder.hsv_item.getScrollX() >= menuWidth / 2) {
-                        holder.hsv_item.smoothScrollTo(menuWidth, 0);
-                        setScrollingMenu(holder.hsv_item);
-                    } else {
-                        holder.hsv_item.smoothScrollTo(0, 0);
-                        if (scrollingMenu == holder.hsv_item) {
-                            scrollingMenu = null;
+                    // The row snaps open when swiped past half of the menu, shut otherwise, once
+                    // the scroll view has taken the lift.
+                    v.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            int menuWidth = holder.tv_delete.getWidth();
+                            if (holder.hsv_item.getScrollX() >= menuWidth / 2) {
+                                holder.hsv_item.smoothScrollTo(menuWidth, 0);
+                                setScrollingMenu(holder.hsv_item);
+                            } else {
+                                holder.hsv_item.smoothScrollTo(0, 0);
+                                if (scrollingMenu == holder.hsv_item) {
+                                    scrollingMenu = null;
+                                }
+                            }
                         }
-                    }
-                    return true;
+                    });
                 }
                 return false;
             }

@@ -54,12 +54,6 @@ public class PopupWindowWithMask extends PopupWindow implements View.OnClickList
     }
 
     @Override
-    public void showAsDropDown(View anchor, int xoff, int yoff, int gravity) {
-        addMask();
-        super.showAsDropDown(anchor, xoff, yoff, gravity);
-    }
-
-    @Override
     public void dismiss() {
         removeMask();
         super.dismiss();

@@ -3,10 +3,7 @@ package com.altavo.ssra1_us.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,31 +16,12 @@ public class BitmapUtils {
     private static final String TAG = BitmapUtils.class.getSimpleName();
 
     /**
-     * Decodes a drawable resource, keeping one pixel in inSampleSize along each side. A drawable
-     * that is not a bitmap (an XML shape) is drawn into a bitmap of its size, or of the screen
-     * size when it has none, divided the same way.
+     * Decodes a drawable resource, keeping one pixel in inSampleSize along each side.
      */
     public static Bitmap compressBitmap(Context context, int resId, int inSampleSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = Math.max(1, inSampleSize);
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
-        if (bitmap != null) {
-            return bitmap;
-        }
-        Drawable drawable = ContextCompat.getDrawable(context, resId);
-        if (drawable == null) {
-            return null;
-        }
-        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth()
-                : context.getResources().getDisplayMetrics().widthPixels;
-        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight()
-                : context.getResources().getDisplayMetrics().heightPixels;
-        width = Math.max(1, width / options.inSampleSize);
-        height = Math.max(1, height / options.inSampleSize);
-        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, width, height);
-        drawable.draw(new Canvas(bitmap));
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), resId, options);
     }
 
     /**
