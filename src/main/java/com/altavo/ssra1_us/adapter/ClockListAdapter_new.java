@@ -3,7 +3,6 @@ package com.altavo.ssra1_us.adapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -26,7 +25,7 @@ import java.util.List;
  * Rows of the schedule screen: time, day and an on/off switch. Swiping a row to the left shows its
  * delete menu; at most one menu is open at a time.
  */
-public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_new.ViewHolder> {
+public class ClockListAdapter_new extends SwipeMenuAdapter<ClockListAdapter_new.ViewHolder> {
 
     public interface OnClickListener {
         void onMenuClick(int position);
@@ -40,7 +39,6 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
     private String subdomain;
     private OnClickListener listener;
     private TextView tv_open_all, tv_status;
-    private HorizontalScrollView scrollingMenu;
 
     public ClockListAdapter_new(Context context, List<ClockInfo> clockInfos, String physicalId, String subdomain) {
         this.context = context;
@@ -72,16 +70,6 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
     }
 
     /**
-     * Remembers the row whose menu is open; any other open menu is closed. null closes it.
-     */
-    public void setScrollingMenu(HorizontalScrollView menu) {
-        if (scrollingMenu != null && scrollingMenu != menu) {
-            scrollingMenu.smoothScrollTo(0, 0);
-        }
-        scrollingMenu = menu;
-    }
-
-    /**
      * All on when no clock is switched off (also when there are none), as the screen counts it.
      */
     private void updateSwitchView() {
@@ -110,42 +98,12 @@ public class ClockListAdapter_new extends RecyclerView.Adapter<ClockListAdapter_
     public void onBindViewHolder(final ViewHolder holder, int position) {
         ClockInfo clockInfo = clockInfos.get(position);
         holder.rl_content.getLayoutParams().width = context.getResources().getDisplayMetrics().widthPixels;
-        holder.hsv_clock.scrollTo(0, 0);
+        bindSwipe(holder.hsv_clock, holder.tv_delete);
         holder.tv_clock_time.setText(TimeUtil.genExistTime_(clockInfo.getHour(), clockInfo.getMinute()));
         holder.tv_clock_week.setText(TimeUtil.getWeek_780(context, clockInfo.getWeek()));
         boolean isOpen = clockInfo.getIsOpen() != 0;
         holder.tv_clock_switch.setSelected(isOpen);
         holder.tv_clock_switch.setText(isOpen ? R.string.schedule_on : R.string.schedule_off);
-
-        holder.hsv_clock.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                if (action == MotionEvent.ACTION_DOWN) {
-                    if (scrollingMenu != null && scrollingMenu != holder.hsv_clock) {
-                        setScrollingMenu(null);
-                    }
-                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                    // Snap open or shut once the scroll view has taken the lift.
-                    v.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            int menuWidth = holder.tv_delete.getWidth();
-                            if (holder.hsv_clock.getScrollX() >= menuWidth / 2) {
-                                holder.hsv_clock.smoothScrollTo(menuWidth, 0);
-                                setScrollingMenu(holder.hsv_clock);
-                            } else {
-                                holder.hsv_clock.smoothScrollTo(0, 0);
-                                if (scrollingMenu == holder.hsv_clock) {
-                                    scrollingMenu = null;
-                                }
-                            }
-                        }
-                    });
-                }
-                return false;
-            }
-        });
 
         holder.rl_content.setOnClickListener(new View.OnClickListener() {
             @Override

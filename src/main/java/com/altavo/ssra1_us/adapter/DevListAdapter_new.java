@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -20,13 +19,11 @@ import java.util.List;
  * The robot list: a row per robot with its name and online state. Swiping a row to the left
  * reveals its delete menu; only one menu is open at a time.
  */
-public class DevListAdapter_new extends RecyclerView.Adapter<DevListAdapter_new.ViewHolder> {
+public class DevListAdapter_new extends SwipeMenuAdapter<DevListAdapter_new.ViewHolder> {
 
     private final Context context;
     private final List<ACUserDevice> devices;
     private OnClickListener onClickListener;
-    /** The row whose delete menu is open, or null. */
-    private HorizontalScrollView scrollingMenu;
 
     public DevListAdapter_new(Context context, List<ACUserDevice> devices) {
         this.context = context;
@@ -35,16 +32,6 @@ public class DevListAdapter_new extends RecyclerView.Adapter<DevListAdapter_new.
 
     public void setOnClickListener(OnClickListener onClickListener) {
         this.onClickListener = onClickListener;
-    }
-
-    /**
-     * Remembers the row whose menu is open; the one open before closes. null closes any open menu.
-     */
-    public void setScrollingMenu(HorizontalScrollView menu) {
-        if (scrollingMenu != null && scrollingMenu != menu) {
-            scrollingMenu.smoothScrollTo(0, 0);
-        }
-        scrollingMenu = menu;
     }
 
     @Override
@@ -65,10 +52,7 @@ public class DevListAdapter_new extends RecyclerView.Adapter<DevListAdapter_new.
         boolean online = device.getStatus() != 0;
         holder.tv_state.setText(online ? R.string.dev_fgm_online : R.string.dev_fgm_offline);
         holder.tv_state.setTextColor(context.getResources().getColor(online ? R.color.dev_online : R.color.dev_offline));
-        holder.hsv_item.scrollTo(0, 0);
-        if (scrollingMenu == holder.hsv_item) {
-            scrollingMenu = null;
-        }
+        bindSwipe(holder.hsv_item, holder.tv_delete);
         holder.ll_content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,34 +70,6 @@ public class DevListAdapter_new extends RecyclerView.Adapter<DevListAdapter_new.
                 if (onClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     onClickListener.onMenuClick(holder.getAdapterPosition());
                 }
-            }
-        });
-        holder.hsv_item.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                if (action == MotionEvent.ACTION_DOWN && scrollingMenu != holder.hsv_item) {
-                    setScrollingMenu(null);
-                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                    // The row snaps open when swiped past half of the menu, shut otherwise, once
-                    // the scroll view has taken the lift.
-                    v.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            int menuWidth = holder.tv_delete.getWidth();
-                            if (holder.hsv_item.getScrollX() >= menuWidth / 2) {
-                                holder.hsv_item.smoothScrollTo(menuWidth, 0);
-                                setScrollingMenu(holder.hsv_item);
-                            } else {
-                                holder.hsv_item.smoothScrollTo(0, 0);
-                                if (scrollingMenu == holder.hsv_item) {
-                                    scrollingMenu = null;
-                                }
-                            }
-                        }
-                    });
-                }
-                return false;
             }
         });
     }
