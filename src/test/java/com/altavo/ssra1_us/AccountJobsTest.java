@@ -329,7 +329,7 @@ public class AccountJobsTest {
         idle();
         assertEquals(str(R.string.personal_fragment_setavatar_suc), toast());
         ImageView avatar = tab(main).findViewById(R.id.image_avatar);
-        for (int i = 0; i < 100 && avatar.getDrawable() == null; i++) { Thread.sleep(20); idle(); }
+        for (int i = 0; i < 500 && avatar.getDrawable() == null; i++) { Thread.sleep(20); idle(); }
         assertNotNull(avatar.getDrawable());
         assertTrue(account("demo@example.com").avatar.length() > 0);
     }

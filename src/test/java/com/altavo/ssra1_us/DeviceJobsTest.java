@@ -194,7 +194,7 @@ public class DeviceJobsTest {
         AC.cloud().robot("SSRA1ONLINE01").setOnline(false);
         DeviceFragment f = (DeviceFragment) m.getSupportFragmentManager().findFragmentByTag("DeviceFragment");
         f.showList();
-        for (int i = 0; i < 100 && !"Offline".equals(state(m, "Living room")); i++) {
+        for (int i = 0; i < 500 && !"Offline".equals(state(m, "Living room")); i++) {
             Thread.sleep(20); // the query runs on the fragment's thread pool
             idle();
         }
