@@ -89,7 +89,8 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
      * 获取分域名和id
      */
     public void getSubdomain() {
-        subdomain = DeviceUtils.getSubdomain(this) != null ? DeviceUtils.getSubdomain(this) : SpUtils.getString(context, "KEY_SUBDOMAIN");
+        String chosen = DeviceUtils.getSubdomain(this);
+        subdomain = chosen != null ? chosen : SpUtils.getString(context, "KEY_SUBDOMAIN");
         subdomainId = SpUtils.getLong(context, "KEY_SUBDOMAIN_ID");
     }
 
