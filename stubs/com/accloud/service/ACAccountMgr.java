@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.UUID;
 
 /** Accounts and the session. Verify codes are written to the log (tag "ACAccountMgr"). */
 public class ACAccountMgr {
@@ -140,7 +141,8 @@ public class ACAccountMgr {
             if (bytes == null || bytes.length == 0) {
                 throw new ACException(ACException.INVALID_PARAM, "empty picture");
             }
-            File file = new File(c.context.getFilesDir(), "accloud_avatar_" + a.userId + ".jpg");
+            // Each upload gets its own address, so an image cache never shows the old picture.
+            File file = new File(c.context.getFilesDir(), "accloud_avatar_" + a.userId + "_" + UUID.randomUUID() + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(bytes);
             } catch (IOException e) {

@@ -83,9 +83,9 @@ public class ACCloud {
             }
             r.clocks = new byte[50];
             if (r.clockSlots != null) {
-                for (int i = 0; i < r.clockSlots.length && i < 10; i++) {
+                for (int[] slot : r.clockSlots) {
                     for (int j = 0; j < 5; j++) {
-                        r.clocks[i * 5 + j] = (byte) r.clockSlots[i][j];
+                        r.clocks[(slot[0] - 1) * 5 + j] = (byte) slot[j];
                     }
                 }
             }
@@ -433,10 +433,10 @@ public class ACCloud {
                     out = clocks.clone();
                     break;
                 case 0x4b:
-                    // {} resets side brush, roll brush, filter and rag; otherwise each set byte
-                    // resets its consumable ({0,0,0,0,1} the battery life).
+                    // Each set byte resets its consumable ({0,0,0,1,0} the rag, {0,0,0,0,1} the
+                    // battery life).
                     for (int i = 0; i < 5; i++) {
-                        if (in.length == 0 ? i < 4 : i < in.length && in[i] != 0) {
+                        if (i < in.length && in[i] != 0) {
                             consumables[i] = 100;
                         }
                     }

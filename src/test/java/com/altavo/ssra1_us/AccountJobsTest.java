@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -302,6 +305,7 @@ public class AccountJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, to tell the pictures apart
     public void profileRenameAndAvatar() throws Exception {
         login("demo@example.com", "demo1234");
         MainActivity main = personalTab();
@@ -317,21 +321,48 @@ public class AccountJobsTest {
         assertEquals("Robo Fan", account("demo@example.com").nickName);
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        takePhoto(main, Color.RED);
+        assertEquals(str(R.string.personal_fragment_setavatar_suc), toast());
+        assertShows(main, Color.RED);
+        assertTrue(account("demo@example.com").avatar.length() > 0);
+        // The next start shows the stored picture; a new one replaces it, also on the start after.
+        main = personalTab();
+        assertShows(main, Color.RED);
+        takePhoto(main, Color.BLUE);
+        assertShows(main, Color.BLUE);
+        assertShows(personalTab(), Color.BLUE);
+    }
+
+    /** Avatar tap, "take a picture", and the camera returns a photo of one colour. */
+    private void takePhoto(MainActivity main, int colour) throws IOException {
         click(tab(main), R.id.image_avatar);
         click(inDialog(R.id.tv_takePic), R.id.tv_takePic);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = new File(android.os.Environment.getExternalStorageDirectory(), "ilife/temp.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(new File(android.os.Environment.getExternalStorageDirectory(), "ilife/temp.png"))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         idle();
-        assertEquals(str(R.string.personal_fragment_setavatar_suc), toast());
+    }
+
+    /** Waits for the image loader, then checks the colour in the middle of the avatar. */
+    private static void assertShows(MainActivity main, int colour) throws InterruptedException {
         ImageView avatar = tab(main).findViewById(R.id.image_avatar);
-        for (int i = 0; i < 500 && avatar.getDrawable() == null; i++) { Thread.sleep(20); idle(); }
-        assertNotNull(avatar.getDrawable());
-        assertTrue(account("demo@example.com").avatar.length() > 0);
+        Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 250; i++) {
+            if (avatar.getDrawable() != null) {
+                avatar.getDrawable().setBounds(0, 0, 40, 40);
+                avatar.getDrawable().draw(new Canvas(shown));
+                int c = shown.getPixel(20, 20);
+                if (Math.abs(Color.red(c) - Color.red(colour)) + Math.abs(Color.blue(c) - Color.blue(colour)) < 60) return;
+            }
+            Thread.sleep(20); // the loader decodes on its own thread
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // and fades the picture in
+        }
+        fail("avatar does not show " + Integer.toHexString(colour));
     }
 
     /** Share a robot: the owner's robots are listed; a tap shows a QR image of a fresh share code. */

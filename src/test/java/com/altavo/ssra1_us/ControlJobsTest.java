@@ -220,6 +220,16 @@ public class ControlJobsTest {
     }
 
     @Test
+    public void startWithoutAChosenCleanModeCleansAsTheModelDoes() {
+        MapActivity map = start(MapActivity.class);
+        click(map, R.id.tab_start);
+        assertEquals(3, robot.workStatus);
+        assertEquals(map.getString(R.string.map_aty_random), text(map, R.id.tv_state));
+        click(map, R.id.tab_start);
+        assertEquals(2, robot.workStatus);
+    }
+
+    @Test
     public void remoteControlPopupDrivesTheRobot() {
         MapActivity map = start(MapActivity.class);
         ViewGroup decor = (ViewGroup) map.getWindow().getDecorView();
@@ -340,17 +350,37 @@ public class ControlJobsTest {
         click(ota, R.id.bt_update);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
+        ShadowToast.reset();
         clickInDialog(R.id.tv_confirm);
         assertEquals(View.VISIBLE, confirm.findViewById(R.id.layout_load).getVisibility());
         assertEquals("1.1.0", robot.firmware);
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        // Done once the cloud reports no pending update, and said once.
         assertFalse(confirm.isShowing());
         assertEquals(ota.getString(R.string.ota_aty_update_done), toast());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(MainActivity.class.getName(), shadowOf(ota).getNextStartedActivity().getComponent().getClassName());
 
         click(setting, R.id.rl_ota);
         assertEquals(setting.getString(R.string.setting_aty_newest), toast());
+    }
+
+    @Test
+    public void failedFirmwareUpdateTellsOnlyTheError() {
+        SettingActivity setting = start(SettingActivity.class);
+        click(setting, R.id.rl_ota);
+        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        click(ota, R.id.bt_update);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        robot.setOnline(false);
+        ShadowToast.reset();
+        clickInDialog(R.id.tv_confirm);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertFalse(confirm.isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(ota.getString(R.string.setting_aty_network_error), toast());
+        assertEquals("1.0.0", robot.firmware);
+        assertEquals(null, shadowOf(ota).getNextStartedActivity());
     }
 
     // ---- modes, consumables, history ----
@@ -367,6 +397,12 @@ public class ControlJobsTest {
         ((Spinner) modes.findViewById(R.id.spMopForce)).setSelection(2);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(1, robot.mopForce);
+
+        // Reopened, the screen shows what the robot holds.
+        modes = start(ModeSetActivity.class);
+        assertEquals(2, ((Spinner) modes.findViewById(R.id.spRoomMode)).getSelectedItemPosition());
+        assertEquals(2, ((Spinner) modes.findViewById(R.id.spDustForce)).getSelectedItemPosition());
+        assertEquals(2, ((Spinner) modes.findViewById(R.id.spMopForce)).getSelectedItemPosition());
     }
 
     @Test
@@ -393,6 +429,10 @@ public class ControlJobsTest {
             assertEquals(100, ((ProgressBar) consumes.findViewById(row[2])).getProgress());
             assertEquals(100, robot.consumables[row[3]]);
         }
+        // Each reset touched only its own part.
+        assertEquals(62, robot.consumables[0]);
+        assertEquals(75, robot.consumables[1]);
+        assertEquals(62, ((ProgressBar) consumes.findViewById(R.id.pb_side)).getProgress());
 
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest {
 
     private static void login() {
-        AC.accountMgr().login("demo@example.com", "demo1234", new PayloadCallback<ACUserInfo>() {
+        login("demo@example.com", "demo1234");
+    }
+
+    private static void login(String email, String password) {
+        AC.accountMgr().login(email, password, new PayloadCallback<ACUserInfo>() {
             @Override public void success(ACUserInfo info) { }
             @Override public void error(ACException e) { throw new AssertionError(e.getMessage()); }
         });
@@ -174,6 +179,30 @@ public class MainScreenTest {
         c.pause().resume(); // the device tab lists the robots again and each is checked
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, c.get().findViewById(R.id.tv_point).getVisibility());
+    }
+
+    @Test
+    public void logOutForgetsTheRobotsDueAndTheNextAccountSeesOnlyItsOwn() {
+        login();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("1", text(c.get(), R.id.tv_point));
+        popup().dismiss();
+        c.get().findViewById(R.id.rl_personal).performClick();
+        c.get().findViewById(R.id.rl_exit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        c.pause().resume(); // back from the log-in screen
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, c.get().findViewById(R.id.tv_point).getVisibility());
+        c.get().findViewById(R.id.image_news).performClick();
+        assertEquals(View.GONE, popup().getContentView().findViewById(R.id.recyclerView).getVisibility());
+        popup().dismiss();
+
+        login("guest@example.com", "guest1234");
+        c.pause().resume();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        c.get().findViewById(R.id.image_news).performClick();
+        assertEquals("Living room;", rows(popup()));
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -265,21 +266,32 @@ public class ScheduleJobsTest {
         assertEquals(ClockingActivity_780_.class.getName(),
                 shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
 
-        // The seed gives robot A one clock: Tuesday to Saturday at 09:30.
+        // The seed gives robot A one clock: Tuesday at 09:30, in slot 2.
         Activity a = show(Robolectric.buildActivity(ClockingActivity_780_.class, started).setup().get());
-        assertEquals(Arrays.asList("09:30 Tue, Wed, Thu, Fri, Sat On"), rows(a, R.id.clock_list));
+        assertEquals(Arrays.asList("09:30 Every Tuesday On"), rows(a, R.id.clock_list));
     }
 
     private MsgActivity msg(Intent intent) {
         return show(Robolectric.buildActivity(MsgActivity.class, intent).setup().get());
     }
 
+    /** The robot reports an error; on its control screen the user taps the error bar's text. */
+    private MsgActivity tapError(int code) {
+        robot.setErrorCode(code);
+        MapActivity map = show(Robolectric.buildActivity(MapActivity.class).setup().get());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_error).performClick();
+        return msg(shadowOf(map).getNextStartedActivity());
+    }
+
     @Test
-    public void errorLogStoresEachErrorAndListsThemAll() {
-        msg(new Intent(app, MsgActivity.class).putExtra("ErrorTime", "2024-05-01 10:00").putExtra("ErrorCode", "33"));
-        MsgActivity a = msg(new Intent(app, MsgActivity.class).putExtra("ErrorTime", "2024-05-02 11:30").putExtra("ErrorCode", "145"));
-        assertEquals(Arrays.asList("2024-05-01 10:00 " + app.getString(R.string.adapter_error_td),
-                "2024-05-02 11:30 " + app.getString(R.string.adapter_error_ljx)), rows(a, R.id.listView));
+    public void errorLogStoresEachTappedErrorAndListsThemAll() {
+        tapError(0x21);
+        MsgActivity a = tapError(0x91);
+        List<String> rows = rows(a, R.id.listView);
+        String time = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d ";
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0), rows.get(0).matches(time + Pattern.quote(app.getString(R.string.adapter_error_td))));
+        assertTrue(rows.get(1), rows.get(1).matches(time + Pattern.quote(app.getString(R.string.adapter_error_ljx))));
         assertFalse(shown(a, R.id.tv_notice));
 
         // From the main screen it only lists: nothing is added.

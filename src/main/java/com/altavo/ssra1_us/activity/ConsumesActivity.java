@@ -242,16 +242,16 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
         ACDeviceMsg msg = null;
         switch (tag) {
             case TAG_SIDE:
-                msg = new ACDeviceMsg(0x4b, new byte[]{});
+                msg = new ACDeviceMsg(0x4b, new byte[]{0x01, 0x00, 0x00, 0x00, 0x00});
                 break;
             case TAG_ROLL:
-                msg = new ACDeviceMsg(0x4b, new byte[]{});
+                msg = new ACDeviceMsg(0x4b, new byte[]{0x00, 0x01, 0x00, 0x00, 0x00});
                 break;
             case TAG_FILTER:
-                msg = new ACDeviceMsg(0x4b, new byte[]{});
+                msg = new ACDeviceMsg(0x4b, new byte[]{0x00, 0x00, 0x01, 0x00, 0x00});
                 break;
             case TAG_RAG:
-                msg = new ACDeviceMsg(0x4b, new byte[]{});
+                msg = new ACDeviceMsg(0x4b, new byte[]{0x00, 0x00, 0x00, 0x01, 0x00});
                 break;
             case TAG_BATTERY:
                 msg = new ACDeviceMsg(0x4b, new byte[]{0x00, 0x00, 0x00, 0x00, 0x01});

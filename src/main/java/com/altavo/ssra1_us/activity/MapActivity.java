@@ -33,6 +33,11 @@ import com.altavo.ssra1_us.utils.MyLog;
 import com.altavo.ssra1_us.utils.SpUtils;
 import com.altavo.ssra1_us.utils.TimeUtil;
 import com.altavo.ssra1_us.utils.ToastUtils;
+import com.altavo.ssra1_us.view.WordImageView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Screen for one robot, whose id, subdomain and device id are read from SpUtils. Device state
@@ -260,6 +265,15 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         TextView textView = (TextView) view.findViewById(R.id.tv_error);
         ImageView image_delete = (ImageView) view.findViewById(R.id.image_delete);
         DeviceUtils.setErrorText(context, errorCode, textView);
+        final String errorTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
+        textView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // MsgActivity stores the error in its log and lists the log.
+                startActivity(new Intent(context, MsgActivity.class).putExtra("ErrorTime", errorTime)
+                        .putExtra("ErrorCode", String.valueOf(errorCode)));
+            }
+        });
         image_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -357,8 +371,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         params_battery.rightMargin = DisplayUtil.dip2px(context, 25);
         image_battery.setLayoutParams(params_battery);
 
-        image_clock = new ImageView(context);
+        image_clock = new WordImageView(context, null);
         image_clock.setId(R.id.image_clock);
+        image_clock.setContentDescription(getString(R.string.map_aty_word_clock));
         // Hidden until a clock reply or error arrives, and then only shown while the battery icon
         // is visible.
         image_clock.setVisibility(View.GONE);
@@ -370,8 +385,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         params_clock.rightMargin = DisplayUtil.dip2px(context, 25);
         image_clock.setLayoutParams(params_clock);
 
-        image_control = new ImageView(context);
+        image_control = new WordImageView(context, null);
         image_control.setId(R.id.image_control);
+        image_control.setContentDescription(getString(R.string.map_aty_word_remote));
         image_control.setOnClickListener(this);
         // The control button starts disabled until a status reports standby or remote.
         setControlStatus(false);
@@ -383,8 +399,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         params_control.leftMargin = DisplayUtil.dip2px(context, 25);
         image_control.setLayoutParams(params_control);
 
-        image_along = new ImageView(context);
+        image_along = new WordImageView(context, null);
         image_along.setId(R.id.image_along);
+        image_along.setContentDescription(getString(R.string.map_aty_word_along));
         image_along.setOnClickListener(this);
         image_along.setImageResource(R.drawable.map_aty_along_clickable);
         RelativeLayout.LayoutParams params_along = new RelativeLayout.LayoutParams(DisplayUtil.dip2px(context, 40), DisplayUtil.dip2px(context, 40));
@@ -492,14 +509,15 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Each action toggles: if the mode is already active, 0x02 (standby) is sent instead. A
-     * workMode of 100 means the start command is chosen by subdomain. msg_workMode keeps its last
-     * content, so a branch that sets nothing sends the previous bytes again.
+     * workMode of 100 (also when none was chosen) means the start command is chosen by subdomain.
+     * msg_workMode keeps its last content, so a branch that sets nothing sends the previous bytes
+     * again.
      */
     private void clickTab(int id) {
         switch (id) {
             case R.id.tab_start:
                 if (!isStart) {
-                    int workMode = SpUtils.getInt(context, physicalId + "workMode");
+                    int workMode = SpUtils.getInt(context, physicalId + "workMode", 100);
                     if (workMode == 100) {
                         if (DeviceUtils.is430Or780or800or900(subdomain)) {
                             msg_workMode.setContent(new byte[]{0x06});

@@ -122,6 +122,9 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 		AC.bindMgr().sendToDeviceWithOption("zhiyitest", deviceId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
 			public void success(final ACDeviceMsg rsp) {
 				rsp.getContent();
+				SpUtils.saveInt(context, physicalDeviceId + "roomMode", spRoomMode.getSelectedItemPosition());
+				SpUtils.saveInt(context, physicalDeviceId + "dustForce", spDustForce.getSelectedItemPosition());
+				SpUtils.saveInt(context, physicalDeviceId + "mopForce", spMopForce.getSelectedItemPosition());
 			}
 
 			public void error(ACException e) {//指令发送出错

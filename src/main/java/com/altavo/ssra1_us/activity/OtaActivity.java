@@ -63,9 +63,6 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
                 case HANDLER_TAG_WAIT:
                     layout_confirm.setVisibility(View.GONE);
                     layout_load.setVisibility(View.VISIBLE);
-                    // The done message is driven only by this fixed delay, not by any reply from
-                    // the device.
-                    handler.sendEmptyMessageDelayed(HANDLER_UPDATE_UI, 60 * 1000);
                     break;
 
                 case HANDLER_HIDE_DIALOG:
@@ -73,7 +70,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
 
                     break;
 
-                // 等待60s后，关闭弹窗并提示升级成功
+                // startCheck 查到升级完成后，关闭弹窗并提示升级成功
                 case HANDLER_UPDATE_UI:
                     AlertDialogUtils.hidden(alertDialog);
                     ToastUtils.showToast(context, getString(R.string.ota_aty_update_done));
@@ -177,7 +174,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
             case R.id.tv_confirm:
                 handler.sendEmptyMessage(HANDLER_TAG_WAIT);
                 // If SettingActivity.info is null or has no target version, otaUpdate sends
-                // nothing. The dialog still switches to loading, and the 60 s timer still runs.
+                // nothing. The dialog still switches to loading.
                 otaUpdate(SettingActivity.info);
                 break;
         }
@@ -200,8 +197,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
                 if (info.isUpdate()) {
                     startCheck();
                 } else {
-                    AlertDialogUtils.hidden(alertDialog);
-                    ToastUtils.showToast(context, getString(R.string.ota_aty_update_done));
+                    handler.sendEmptyMessage(HANDLER_UPDATE_UI);
                 }
             }
         });
@@ -246,10 +242,12 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
                         @Override
                         public void success() {
                             MyLog.e(TAG, "otaUpdate success");
+                            startCheck();
                         }
 
                         @Override
                         public void error(ACException e) {
+                            AlertDialogUtils.hidden(alertDialog);
                             ToastUtils.showToast(context, getString(R.string.setting_aty_network_error));
                         }
                     });

@@ -267,6 +267,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
 
     public void initList() {
         if (!AC.accountMgr().isLogin()) {
+            mAcUserDevices.clear();
+            deviceListener.deviceListChange(mAcUserDevices);
             showButton();
         } else {
             dialog.show();

@@ -369,6 +369,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
                 } else {
+                    view.setClickable(true);
                     ToastUtils.showToast(context, getString(R.string.per_frag_not_login));
                 }
                 break;

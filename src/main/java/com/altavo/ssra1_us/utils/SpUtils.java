@@ -38,6 +38,10 @@ public class SpUtils {
         return sp(context).getInt(key, 0);
     }
 
+    public static int getInt(Context context, String key, int defValue) {
+        return sp(context).getInt(key, defValue);
+    }
+
     public static void saveBoolean(Context context, String key, boolean value) {
         sp(context).edit().putBoolean(key, value).apply();
     }

@@ -15,13 +15,14 @@ import android.util.TypedValue;
  */
 public class WordImageView extends AppCompatImageView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final float textSize;
 
     public WordImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13,
-                getResources().getDisplayMetrics()));
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13,
+                getResources().getDisplayMetrics());
     }
 
     @Override
@@ -29,6 +30,9 @@ public class WordImageView extends AppCompatImageView {
         super.onDraw(canvas);
         CharSequence word = getContentDescription();
         if (!TextUtils.isEmpty(word)) {
+            // Smaller letters where the word is wider than the button.
+            paint.setTextSize(textSize);
+            paint.setTextSize(textSize * Math.min(1f, getWidth() * 0.9f / paint.measureText(word.toString())));
             float y = getHeight() / 2f - (paint.descent() + paint.ascent()) / 2f;
             canvas.drawText(word.toString(), getWidth() / 2f, y, paint);
         }
