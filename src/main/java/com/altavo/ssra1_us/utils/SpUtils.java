@@ -35,7 +35,7 @@ public class SpUtils {
     }
 
     public static int getInt(Context context, String key) {
-        return sp(context).getInt(key, 0);
+        return getInt(context, key, 0);
     }
 
     public static int getInt(Context context, String key, int defValue) {
