@@ -24,6 +24,7 @@ import com.altavo.ssra1_us.fragment.PersonalFragment;
 import com.altavo.ssra1_us.utils.SpUtils;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -381,7 +382,10 @@ public class AccountJobsTest {
         int w = qr.getWidth(), h = qr.getHeight();
         int[] px = new int[w * h];
         qr.getPixels(px, 0, w, 0, 0, w, h);
-        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
+        // A generated code with nothing around it: read as such (without the hint about one code in
+        // a thousand is misread).
+        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 
         AC.accountMgr().logout();
         login("guest@example.com", "guest1234");
