@@ -34,6 +34,12 @@ public class ACDeviceDataMgr {
         }
     }
 
+    public void unregisterPropertyReceiver(PropertyReceiver receiver) {
+        synchronized (c) {
+            c.receivers.remove(receiver);
+        }
+    }
+
     public void unSubscribeAllProperty() {
         synchronized (c) {
             c.subscribed.clear();

@@ -267,6 +267,18 @@ public class AccountJobsTest {
         assertFalse(resumed.isClickable());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(resumed.isClickable());
+
+        // Left for the mail while the code is sent: back after the lock, the code can be asked again.
+        org.robolectric.android.controller.ActivityController<RegisterActivity2> away =
+                Robolectric.buildActivity(RegisterActivity2.class, new Intent().putExtra("str_email", "mail@example.com")).setup();
+        click(away.get(), R.id.tv_gainCode);
+        assertFalse(away.get().findViewById(R.id.tv_gainCode).isClickable());
+        away.pause().stop();
+        ShadowLooper.idleMainLooper(181, TimeUnit.SECONDS);
+        SpUtils.saveLong(app, "mail@example.comregistersend_time", System.currentTimeMillis() - 181000);
+        away.restart().start().resume();
+        idle();
+        assertTrue(away.get().findViewById(R.id.tv_gainCode).isClickable());
     }
 
     /** The links of the sign-up screen and the rows of the personal tab open the PDF in every listed language. */
@@ -321,6 +333,8 @@ public class AccountJobsTest {
         assertEquals("Robo Fan", name.getText().toString());
         assertEquals("Robo Fan", account("demo@example.com").nickName);
 
+        // The photo folder could not be made before storage was granted.
+        new File(android.os.Environment.getExternalStorageDirectory(), "ilife").delete();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         takePhoto(main, Color.RED);
         assertEquals(str(R.string.personal_fragment_setavatar_suc), toast());

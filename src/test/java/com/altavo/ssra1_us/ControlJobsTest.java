@@ -178,9 +178,11 @@ public class ControlJobsTest {
 
     @Test
     public void tabsSendWorkModeAndToggleBackToStandby() {
+        robot.suction = 1;
         MapActivity map = start(MapActivity.class);
         click(map, R.id.tab_keyPoint);
         assertEquals(5, robot.workStatus);
+        assertTrue("max suction is still on", SpUtils.getBoolean(app, "SSRA1ONLINE01isMaxMode"));
         assertEquals(map.getString(R.string.map_aty_keyPoint_mode), text(map, R.id.tv_state));
         assertTrue(map.findViewById(R.id.image_key_point).isSelected());
         click(map, R.id.tab_keyPoint);
@@ -285,6 +287,34 @@ public class ControlJobsTest {
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertEquals(View.GONE, setting.findViewById(R.id.tv_timer).getVisibility());
         assertTrue(setting.findViewById(R.id.rl_findRobot).isClickable());
+
+        assertEquals(View.GONE, setting.findViewById(R.id.rl_alongwall).getVisibility());
+        SpUtils.saveString(app, "KEY_SUBDOMAIN", "ilifex800");
+        assertEquals(View.VISIBLE, start(SettingActivity.class).findViewById(R.id.rl_alongwall).getVisibility());
+    }
+
+    /** Leaving and coming back leaves one registered receiver per screen, and none once it stops. */
+    @Test
+    public void screensHoldOnePushReceiverAcrossStopAndResume() {
+        java.util.List<?> receivers = org.robolectric.util.ReflectionHelpers.getField(AC.cloud(), "receivers");
+        org.robolectric.android.controller.ActivityController<MapActivity> map =
+                Robolectric.buildActivity(MapActivity.class).setup();
+        idle();
+        org.robolectric.android.controller.ActivityController<SettingActivity> setting =
+                Robolectric.buildActivity(SettingActivity.class).setup().windowFocusChanged(true);
+        idle();
+        for (int i = 0; i < 3; i++) {
+            setting.pause().stop().restart().start().resume().windowFocusChanged(true);
+            map.pause().stop().restart().start().resume();
+            idle();
+        }
+        assertEquals(2, receivers.size());
+        robot.setWorkStatus(5);
+        idle();
+        assertEquals(app.getString(R.string.map_aty_keyPoint_mode), text(map.get(), R.id.tv_state));
+        map.pause().stop();
+        setting.pause().stop();
+        assertEquals(0, receivers.size());
     }
 
     @Test
@@ -381,6 +411,16 @@ public class ControlJobsTest {
         assertEquals(ota.getString(R.string.setting_aty_network_error), toast());
         assertEquals("1.0.0", robot.firmware);
         assertEquals(null, shadowOf(ota).getNextStartedActivity());
+
+        // With no update known, confirming closes the dialog and claims nothing.
+        robot.setOnline(true);
+        SettingActivity.info = null;
+        click(ota, R.id.bt_update);
+        confirm = ShadowDialog.getLatestDialog();
+        clickInDialog(R.id.tv_confirm);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertFalse(confirm.isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     // ---- modes, consumables, history ----

@@ -312,6 +312,48 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void aFailureAfterTheCountdownOpensNoSecondFailScreen() {
+        login();
+        robotC.subDomainId = 1234; // found and refused every second
+        AddActivity a = guideToAddScreen();
+        connect(a, "secret123");
+        ShadowLooper.idleMainLooper(64500, TimeUnit.MILLISECONDS);
+        robotC.setWaiting(false); // the attempt begun at 64 s fails at 79 s, handled 2 s later
+        idle(20);
+        next(a, BindFailActivity.class);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void statusQueriesQueuedBeforeAnUnbindDoNotCrash() throws Exception {
+        login();
+        MainActivity m = main();
+        DeviceFragment f = (DeviceFragment) m.getSupportFragmentManager().findFragmentByTag("DeviceFragment");
+        final java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        for (int i = 0; i < 3; i++) { // the pool's three threads wait, so the queries queue up
+            f.poolExecutor.execute(() -> { try { busy.await(); } catch (InterruptedException ignored) { } });
+        }
+        f.showList(); // two queries queued
+        click(row(m, "Bedroom"), R.id.tv_delete);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_confirm);
+        final java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            busy.countDown();
+            for (int i = 0; i < 500 && (f.poolExecutor.getActiveCount() > 0 || !f.poolExecutor.getQueue().isEmpty()); i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(100);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
+        assertEquals(java.util.Collections.emptyList(), crashes);
+        assertEquals("Online", state(m, "Living room"));
+    }
+
+    @Test
     public void modelChosenInSelectActivityIsTheOnePaired() {
         SpUtils.saveString(app, SelectActivity_.KEY_SUBDOMAIN, "ssra1"); // an earlier choice
         SelectActivity s = start(SelectActivity.class, null);

@@ -61,7 +61,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
     private EditText et_pass, et_name;
     private Button bt_connect;
     private ACDeviceActivator deviceActivator;
-    private boolean isTimeOut, isBack, isRefused;
+    private boolean isTimeOut, isBack, isRefused, isFailShown;
     private final int TAG_BIND_FAIL = 1;
     private final int TAG_BIND_FAIL_ = 5;
     private final int STATE_ACTIVATING = 1;
@@ -324,6 +324,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
                 // failure would end the run at once.
                 isTimeOut = false;
                 isBack = false;
+                isFailShown = false;
                 timer.start();
                 setBtStatus(STATE_ACTIVATING);
                 deviceActive();
@@ -358,6 +359,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
                     setBtStatus(STATE_BOUND_FAIL);
                     break;
                 case TAG_BIND_FAIL_: //倒计时结束，跳转绑定失败界面
+                    isFailShown = true;
                     Intent intent = new Intent(AddActivity.this, BindFailActivity.class);
                     startActivity(intent);
                     break;
@@ -398,9 +400,10 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
             case STATE_BOUND_FAIL:
                 if (isTimeOut) {
                     DialogUtils.hideDialog(waitDialog);
-                    // isBack is set when the user closes the wait dialog with the back key. In
-                    // that case the fail screen is not opened.
-                    if (!isBack) {
+                    // isBack is set when the user closes the wait dialog with the back key, and
+                    // isFailShown once the countdown has opened the fail screen. In either case
+                    // it is not opened (again).
+                    if (!isBack && !isFailShown) {
                         startActivity(new Intent(this, BindFailActivity.class));
                     }
                 } else {

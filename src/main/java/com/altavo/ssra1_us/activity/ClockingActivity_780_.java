@@ -373,8 +373,8 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                     return;
                 }
                 // A code-76 message carrying TimeUtil.getTimeBytes() goes out before the schedule.
-                // Its reply runs through the same callback, where a reply that is not 50 bytes
-                // long only dismisses the loading dialog and re-enables save.
+                // Its reply runs through the same callback, which leaves it aside: the loading
+                // dialog and save wait for the schedule's reply.
                 ACDeviceMsg tMsg = new ACDeviceMsg(76, TimeUtil.getTimeBytes());
                 sendToDevice_modifyAppoint(tMsg, physicalId);
 
@@ -625,9 +625,10 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
             } else {
                 finish();
             }
+            return true;
         }
-        // Returning true consumes every key, not just back.
-        return true;
+        // Other keys, such as volume, keep their usual handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     public void sendToDevice_modifyAppoint(ACDeviceMsg acDeviceMsg, String deviceId) {
@@ -635,6 +636,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
         AC.bindMgr().sendToDeviceWithOption(subdomain, deviceId, acDeviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg acDeviceMsg) {
+                if (acDeviceMsg.getCode() == 76) return;
                 DialogUtils.dismiss(loadingDialog);
                 byte[] content = acDeviceMsg.getContent();
                 if (content == null) {

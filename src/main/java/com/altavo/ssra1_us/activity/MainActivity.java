@@ -75,6 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private int statusBarHeight;
 	public boolean isAutoShowed;
 	private long exitTime=0;
+	private int otaChecked;
 	private Context context;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				// the OTA callbacks decide it.
 				myDevices.clear();
 				devNeedUpdate.clear();
+				otaChecked = 0;
 				myDevices.addAll(deviceList);
 				if(deviceList.size() == 0){//如果无设备，清空更新状态提醒
 					tv_point.setVisibility(View.GONE);
@@ -211,9 +213,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * Starts one asynchronous OTA check for the device at `position`. Devices that report an
 	 * update are appended to `devNeedUpdate`, and the final tally is handled in the callbacks
-	 * below.
+	 * below. The device is taken now: the list may be refreshed before the answer comes.
 	 */
 	public void checkOtaUpdate(List<ACUserDevice> deviceList,final int position) {
+		final ACUserDevice device = deviceList.get(position);
+		final int count = deviceList.size();
 		AC.otaMgr().checkUpdate(
 				deviceList.get(position).getSubDomain(),
 				new ACOTACheckInfo(deviceList.get(position).getDeviceId(),
@@ -221,18 +225,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				new PayloadCallback<ACOTAUpgradeInfo>() {
 					@Override
 					public void error(ACException e) {
-						// The badge and the automatic popup are driven only by the callback for
-						// the last index. They appear only if at least one device was found to
-						// need an update by then. The popup opens automatically at most once per
-						// activity, because `isAutoShowed` stays true afterwards.
-						if(position == deviceList.size()-1 && devNeedUpdate.size() > 0){
+						// The badge and the automatic popup are driven only by the last callback
+						// to return, whatever its index. They appear only if at least one device
+						// was found to need an update by then. The popup opens automatically at
+						// most once per activity, because `isAutoShowed` stays true afterwards.
+						if(++otaChecked == count && devNeedUpdate.size() > 0){
 							tv_point.setVisibility(View.VISIBLE);
 							tv_point.setText(String.valueOf(devNeedUpdate.size()));
 							if(!isAutoShowed){
 								showUpdatePop();
 								isAutoShowed = true;
 							}
-						}else if(position == deviceList.size()-1){
+						}else if(otaChecked == count){
 							tv_point.setVisibility(View.GONE);
 						}
 					}
@@ -241,16 +245,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					public void success(ACOTAUpgradeInfo acotaUpgradeInfo) {
 
 						if (acotaUpgradeInfo.isUpdate()) {
-							devNeedUpdate.add(deviceList.get(position));
+							devNeedUpdate.add(device);
 						}
-						if(position == deviceList.size()-1 && devNeedUpdate.size() > 0){
+						if(++otaChecked == count && devNeedUpdate.size() > 0){
 							tv_point.setVisibility(View.VISIBLE);
 							tv_point.setText(String.valueOf(devNeedUpdate.size()));
 							if(!isAutoShowed){
 								showUpdatePop();
 								isAutoShowed = true;
 							}
-						}else if(position == deviceList.size()-1){
+						}else if(otaChecked == count){
 							tv_point.setVisibility(View.GONE);
 						}
 					}

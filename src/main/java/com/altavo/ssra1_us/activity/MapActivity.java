@@ -694,11 +694,12 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                     case 0x46:
                         content = arg0.getContent();
                         // The 0x46 reply is the new work status only. It carries no suction byte,
-                        // so isMaxMode stays false after clearAll() and false is stored below.
+                        // so isMaxMode is read back from what was stored before clearAll().
                         if (content == null || content.length != 1) {
                             return;
                         }
                         clearAll();
+                        isMaxMode = SpUtils.getBoolean(context, physicalDeviceId + "isMaxMode");
                         int newStatus = content[0x00];
                         MyLog.e(TAG, "sendToDevice_WorkStatus success workStatus = " + newStatus);
                         canChange = DeviceUtils.canChange(subdomain, newStatus);
@@ -902,8 +903,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
             popWnd_error.dismiss();
         }
         if (myPropertyReceiver != null) {
-            // Only the reference is cleared. An instance already registered with the SDK still
-            // returns early because isStopped is true.
+            // onResume registers a new one.
+            AC.deviceDataMgr().unregisterPropertyReceiver(myPropertyReceiver);
             myPropertyReceiver = null;
         }
     }

@@ -131,7 +131,7 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 				ToastUtils.showErrorToast(context, e.getErrorCode());
 				// After a send error, the spinner that issued the command is put back to position
 				// 0 through the handler.
-				handler.sendEmptyMessageAtTime(INIT_ALL_STA,500);
+				handler.sendEmptyMessageDelayed(INIT_ALL_STA,500);
 			}
 		});
 	}

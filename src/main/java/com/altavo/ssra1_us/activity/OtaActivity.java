@@ -174,7 +174,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
             case R.id.tv_confirm:
                 handler.sendEmptyMessage(HANDLER_TAG_WAIT);
                 // If SettingActivity.info is null or has no target version, otaUpdate sends
-                // nothing. The dialog still switches to loading.
+                // nothing and closes the dialog.
                 otaUpdate(SettingActivity.info);
                 break;
         }
@@ -235,7 +235,8 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
      * 下发确认升级命令
      */
     public void otaUpdate(ACOTAUpgradeInfo info) {
-        // With no target version, confirmUpdate is never sent and no error is shown.
+        // With no target version, confirmUpdate is never sent, the dialog closes and no error is
+        // shown.
         if (info != null && !TextUtils.isEmpty(info.getTargetVersion())) {
             AC.otaMgr().confirmUpdate(subdomain, deviceId, info.getTargetVersion(),
                     2, new VoidCallback() {
@@ -252,6 +253,8 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
                         }
                     });
 
+        } else {
+            AlertDialogUtils.hidden(alertDialog);
         }
     }
 

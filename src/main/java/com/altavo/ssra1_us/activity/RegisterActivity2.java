@@ -302,9 +302,19 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
     protected void onStop() {
         super.onStop();
         // Stop the timer while the screen is hidden so its callback does not fire in the
-        // background.
+        // background. onRestart runs it again.
         if (timer != null) {
             timer.cancel();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The lock goes on for the time that is left of its 3 minutes; none left unlocks at once.
+        if (timer != null) {
+            long sendTime = SpUtils.getLong(context, str_email + (isResetPw ? "resetPwsend_time" : "registersend_time"));
+            initTimer(Math.max(0, 3 * 60 * 1000 - (System.currentTimeMillis() - sendTime)));
         }
     }
 

@@ -121,6 +121,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             tv_timer.setText(null);
         }
         if (myPropertyReceiver != null) {
+            AC.deviceDataMgr().unregisterPropertyReceiver(myPropertyReceiver);
             myPropertyReceiver = null;
         }
     }
@@ -254,6 +255,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         rl_suction = (RelativeLayout) findViewById(R.id.rl_suction);
         rl_cleanMode = (RelativeLayout) findViewById(R.id.rl_cleanMode);
         rl_findRobot = (RelativeLayout) findViewById(R.id.rl_findRobot);
+        rl_alongwall = (RelativeLayout) findViewById(R.id.rl_alongwall);
         tv_timer = (TextView) findViewById(R.id.tv_timer);
         radioGroup = (LinearLayout) findViewById(R.id.radioGroup);
         image_plan = (ImageView) findViewById(R.id.image_plan);

@@ -40,8 +40,9 @@ public class AESCipher {
             NoSuchPaddingException, InvalidAlgorithmParameterException,
             IllegalBlockSizeException, BadPaddingException,
             UnsupportedEncodingException {
+        // Encryption pads with zero bytes; they are not part of the text.
         return new String(aesDecryptBytes(Base64.decode(data, Base64.DEFAULT),
-                KEY.getBytes(charset)), charset);
+                KEY.getBytes(charset)), charset).replaceAll("\0+$", "");
     }
 
     public static byte[] aesEncryptBytes(byte[] content, byte[] keyBytes)

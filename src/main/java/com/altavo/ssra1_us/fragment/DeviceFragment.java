@@ -117,6 +117,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
         deviceMsg = new ACDeviceMsg(65, new byte[]{0});
         poolExecutor = new ThreadPoolExecutor(3, 5, 1,
                 TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>(128));
+        // A new pool comes with each view, so idle threads end instead of piling up.
+        poolExecutor.allowCoreThreadTimeOut(true);
         return view;
     }
 
@@ -289,13 +291,14 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
         listView.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
         for (int i = 0; i < mAcUserDevices.size(); i++) {
-            final int index = i;
+            // Taken now: the list may be refreshed before a queued query runs.
+            final ACUserDevice device = mAcUserDevices.get(i);
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     getDeviceStatus(deviceMsg,
-                            mAcUserDevices.get(index).physicalDeviceId,
-                            mAcUserDevices.get(index).subDomain);
+                            device.physicalDeviceId,
+                            device.subDomain);
                 }
             };
             poolExecutor.execute(runnable);

@@ -274,7 +274,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         createCode(image_code, shareCode);
         int width = DisplayUtil.dip2px(context, 260);
         int height = DisplayUtil.dip2px(context, 260);
-        alertDialog = AlertDialogUtils.showDialog(context, view, width, height);
+        alertDialog = dialog_ = AlertDialogUtils.showDialog(context, view, width, height);
     }
 
     public void createCode(ImageView image_code, String shareCode) {
@@ -354,6 +354,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                                     }
                                     if (index == 2) {
                                         if (permissions.size() == 2) {
+                                            initFile(); // the folder may not have been made before storage was granted
                                             showPhotoDialog();
                                         } else if (permissions.size() == 1) {
                                             if (permissions.contains(Manifest.permission.CAMERA)) {
