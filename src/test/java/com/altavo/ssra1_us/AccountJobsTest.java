@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -269,7 +270,7 @@ public class AccountJobsTest {
         assertTrue(resumed.isClickable());
 
         // Left for the mail while the code is sent: back after the lock, the code can be asked again.
-        org.robolectric.android.controller.ActivityController<RegisterActivity2> away =
+        ActivityController<RegisterActivity2> away =
                 Robolectric.buildActivity(RegisterActivity2.class, new Intent().putExtra("str_email", "mail@example.com")).setup();
         click(away.get(), R.id.tv_gainCode);
         assertFalse(away.get().findViewById(R.id.tv_gainCode).isClickable());

@@ -35,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -296,11 +298,10 @@ public class ControlJobsTest {
     /** Leaving and coming back leaves one registered receiver per screen, and none once it stops. */
     @Test
     public void screensHoldOnePushReceiverAcrossStopAndResume() {
-        java.util.List<?> receivers = org.robolectric.util.ReflectionHelpers.getField(AC.cloud(), "receivers");
-        org.robolectric.android.controller.ActivityController<MapActivity> map =
-                Robolectric.buildActivity(MapActivity.class).setup();
+        List<?> receivers = ReflectionHelpers.getField(AC.cloud(), "receivers");
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
         idle();
-        org.robolectric.android.controller.ActivityController<SettingActivity> setting =
+        ActivityController<SettingActivity> setting =
                 Robolectric.buildActivity(SettingActivity.class).setup().windowFocusChanged(true);
         idle();
         for (int i = 0; i < 3; i++) {

@@ -38,6 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -329,14 +333,14 @@ public class DeviceJobsTest {
         login();
         MainActivity m = main();
         DeviceFragment f = (DeviceFragment) m.getSupportFragmentManager().findFragmentByTag("DeviceFragment");
-        final java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch busy = new CountDownLatch(1);
         for (int i = 0; i < 3; i++) { // the pool's three threads wait, so the queries queue up
             f.poolExecutor.execute(() -> { try { busy.await(); } catch (InterruptedException ignored) { } });
         }
         f.showList(); // two queries queued
         click(row(m, "Bedroom"), R.id.tv_delete);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_confirm);
-        final java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+        final List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         try {
@@ -349,7 +353,7 @@ public class DeviceJobsTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(saved);
         }
-        assertEquals(java.util.Collections.emptyList(), crashes);
+        assertEquals(Collections.emptyList(), crashes);
         assertEquals("Online", state(m, "Living room"));
     }
 

@@ -219,8 +219,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		final ACUserDevice device = deviceList.get(position);
 		final int count = deviceList.size();
 		AC.otaMgr().checkUpdate(
-				deviceList.get(position).getSubDomain(),
-				new ACOTACheckInfo(deviceList.get(position).getDeviceId(),
+				device.getSubDomain(),
+				new ACOTACheckInfo(device.getDeviceId(),
 						2),
 				new PayloadCallback<ACOTAUpgradeInfo>() {
 					@Override
