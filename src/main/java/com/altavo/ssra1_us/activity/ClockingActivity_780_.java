@@ -28,7 +28,9 @@ import com.altavo.ssra1_us.R;
 import com.altavo.ssra1_us.adapter.ClockListAdapter_new;
 import com.altavo.ssra1_us.base.BaseActivity;
 import com.altavo.ssra1_us.entity.ClockInfo;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.DialogUtils;
+import com.altavo.ssra1_us.utils.MsgCodeUtils;
 import com.altavo.ssra1_us.utils.SpUtils;
 import com.altavo.ssra1_us.utils.TimeUtil;
 import com.altavo.ssra1_us.utils.ToastUtils;
@@ -118,7 +120,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
     public void getClockInfo() {
         // Request code 66 with one zero byte. The reply is expected to be the 50-byte table parsed
         // in sendToDevice_getClockInfo.
-        ACDeviceMsg acDeviceMsg = new ACDeviceMsg(66, new byte[]{0});
+        ACDeviceMsg acDeviceMsg = new ACDeviceMsg(MsgCodeUtils.ClockInfos, new byte[]{0});
         sendToDevice_getClockInfo(acDeviceMsg, physicalId);
     }
 
@@ -204,7 +206,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
         isShowRepeat = false;
 
         msg_appoint = new ACDeviceMsg();
-        msg_appoint.setCode(74);
+        msg_appoint.setCode(MsgCodeUtils.Appointment);
 
         image_clock = (ImageView) findViewById(R.id.image_clock);
         image_back = (ImageView) findViewById(R.id.image_back);
@@ -375,7 +377,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                 // A code-76 message carrying TimeUtil.getTimeBytes() goes out before the schedule.
                 // Its reply runs through the same callback, which leaves it aside: the loading
                 // dialog and save wait for the schedule's reply.
-                ACDeviceMsg tMsg = new ACDeviceMsg(76, TimeUtil.getTimeBytes());
+                ACDeviceMsg tMsg = new ACDeviceMsg(MsgCodeUtils.AdjustTime, TimeUtil.getTimeBytes());
                 sendToDevice_modifyAppoint(tMsg, physicalId);
 
                 // Both parts are padded, e.g. 9 and 5 give "09:05".
@@ -633,10 +635,10 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 
     public void sendToDevice_modifyAppoint(ACDeviceMsg acDeviceMsg, String deviceId) {
         count_close = 0;
-        AC.bindMgr().sendToDeviceWithOption(subdomain, deviceId, acDeviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, deviceId, acDeviceMsg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg acDeviceMsg) {
-                if (acDeviceMsg.getCode() == 76) return;
+                if (acDeviceMsg.getCode() == MsgCodeUtils.AdjustTime) return;
                 DialogUtils.dismiss(loadingDialog);
                 byte[] content = acDeviceMsg.getContent();
                 if (content == null) {
@@ -710,7 +712,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 
     public void sendToDevice_getClockInfo(ACDeviceMsg acDeviceMsg, String deviceId) {
         count_close = 0;
-        AC.bindMgr().sendToDeviceWithOption(subdomain, deviceId, acDeviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, deviceId, acDeviceMsg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg acDeviceMsg) {
                 byte[] content = acDeviceMsg.getContent();

@@ -18,7 +18,9 @@ import com.altavo.ssra1_us.R;
 import com.altavo.ssra1_us.base.BaseActivity;
 import com.altavo.ssra1_us.ui.HorProgressBar;
 import com.altavo.ssra1_us.utils.AlertDialogUtils;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.DisplayUtil;
+import com.altavo.ssra1_us.utils.MsgCodeUtils;
 import com.altavo.ssra1_us.utils.SpUtils;
 import com.altavo.ssra1_us.utils.ToastUtils;
 
@@ -64,7 +66,7 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
         subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
         physicalId = SpUtils.getString(context, "KEY_PHYSICALID");
         //获取进度
-        ACDeviceMsg msg_get = new ACDeviceMsg(0x44, new byte[]{0x00});//0x44=68
+        ACDeviceMsg msg_get = new ACDeviceMsg(MsgCodeUtils.MatConditions, new byte[]{0x00});
         sendToDeviceWithOption(msg_get, physicalId);
     }
 
@@ -191,13 +193,13 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
      * 发送重置--回复
      */
     public void sendToDeviceWithOption(ACDeviceMsg acDeviceMsg, String deviceID) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, deviceID, acDeviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, deviceID, acDeviceMsg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg acDeviceMsg) {
                 byte[] bys = acDeviceMsg.getContent();
                 int code = acDeviceMsg.getCode();
                 switch (code) {
-                    case 0x44://68
+                    case MsgCodeUtils.MatConditions:
                         //获取进度
                         pb_side.setProgress(bys[2]);
                         pb_roll.setProgress(bys[3]);
@@ -205,7 +207,7 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
                         pb_rag.setProgress(bys[5]);
                         pb_battery.setProgress(bys[6]);
                         break;
-                    case 0x4b://75
+                    case MsgCodeUtils.RestLifeTime:
                         ToastUtils.showToast(context, getString(R.string.consume_aty_reset_done));
                         switch (curTag) {
                             case TAG_SIDE:
@@ -242,19 +244,19 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
         ACDeviceMsg msg = null;
         switch (tag) {
             case TAG_SIDE:
-                msg = new ACDeviceMsg(0x4b, new byte[]{0x01, 0x00, 0x00, 0x00, 0x00});
+                msg = new ACDeviceMsg(MsgCodeUtils.RestLifeTime, new byte[]{0x01, 0x00, 0x00, 0x00, 0x00});
                 break;
             case TAG_ROLL:
-                msg = new ACDeviceMsg(0x4b, new byte[]{0x00, 0x01, 0x00, 0x00, 0x00});
+                msg = new ACDeviceMsg(MsgCodeUtils.RestLifeTime, new byte[]{0x00, 0x01, 0x00, 0x00, 0x00});
                 break;
             case TAG_FILTER:
-                msg = new ACDeviceMsg(0x4b, new byte[]{0x00, 0x00, 0x01, 0x00, 0x00});
+                msg = new ACDeviceMsg(MsgCodeUtils.RestLifeTime, new byte[]{0x00, 0x00, 0x01, 0x00, 0x00});
                 break;
             case TAG_RAG:
-                msg = new ACDeviceMsg(0x4b, new byte[]{0x00, 0x00, 0x00, 0x01, 0x00});
+                msg = new ACDeviceMsg(MsgCodeUtils.RestLifeTime, new byte[]{0x00, 0x00, 0x00, 0x01, 0x00});
                 break;
             case TAG_BATTERY:
-                msg = new ACDeviceMsg(0x4b, new byte[]{0x00, 0x00, 0x00, 0x00, 0x01});
+                msg = new ACDeviceMsg(MsgCodeUtils.RestLifeTime, new byte[]{0x00, 0x00, 0x00, 0x00, 0x01});
                 break;
         }
         return msg;

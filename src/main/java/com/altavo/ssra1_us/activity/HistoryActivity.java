@@ -17,6 +17,7 @@ import com.accloud.service.ACDeviceMsg;
 import com.accloud.service.ACException;
 import com.altavo.ssra1_us.R;
 import com.altavo.ssra1_us.base.BaseActivity;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.DataUtils;
 import com.altavo.ssra1_us.utils.DialogUtils;
 import com.altavo.ssra1_us.utils.MsgCodeUtils;
@@ -65,7 +66,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     public void getHistory() {
         dialog.show();
         ACDeviceMsg msg = new ACDeviceMsg(MsgCodeUtils.HistoryRecord, new byte[]{0x00});
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg reply) {
                 DialogUtils.dismiss(dialog);

@@ -27,8 +27,10 @@ import com.altavo.ssra1_us.R;
 import com.altavo.ssra1_us.base.BaseActivity;
 import com.altavo.ssra1_us.entity.PropertyInfo;
 import com.altavo.ssra1_us.ui.PopupWindowWithMask;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.DeviceUtils;
 import com.altavo.ssra1_us.utils.DisplayUtil;
+import com.altavo.ssra1_us.utils.MsgCodeUtils;
 import com.altavo.ssra1_us.utils.MyLog;
 import com.altavo.ssra1_us.utils.SpUtils;
 import com.altavo.ssra1_us.utils.TimeUtil;
@@ -287,13 +289,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
     private void getWorkStatus() {
         // Code 65 is 0x41, the case handled in sendToDevice_WorkStatus, where a 9-byte status is
         // expected.
-        ACDeviceMsg msg = new ACDeviceMsg(65, new byte[]{0x00});
+        ACDeviceMsg msg = new ACDeviceMsg(MsgCodeUtils.DevStatus, new byte[]{0x00});
         sendToDevice_WorkStatus(msg, physicalId);
     }
 
     public void getClockInfo() {
         // Code 66 asks for the clock table that sendToDevice_ClockInfo expects as 50 bytes.
-        ACDeviceMsg msg = new ACDeviceMsg(66, new byte[]{0x00});
+        ACDeviceMsg msg = new ACDeviceMsg(MsgCodeUtils.ClockInfos, new byte[]{0x00});
         sendToDevice_ClockInfo(msg, physicalId);
     }
 
@@ -307,7 +309,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         msg_workMode = new ACDeviceMsg();
         // Code 70 is 0x46, the reply case in sendToDevice_WorkStatus. This one message object is
         // reused for every mode command, and only its content changes.
-        msg_workMode.setCode(70);
+        msg_workMode.setCode(MsgCodeUtils.WorkMode);
     }
 
     public void initReceiver() {
@@ -432,7 +434,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
             case R.id.image_clock:
                 // "zhiyitest" opens the same schedule screen as every other subdomain,
                 // ClockingActivity_780_.
-                if (subdomain.equals("zhiyitest")) {
+                if (subdomain.equals(Constants.subdomain_x430)) {
                     intent_clock = new Intent(this, ClockingActivity_780_.class);
                 } else {
                     intent_clock = new Intent(this, ClockingActivity_780_.class);
@@ -443,7 +445,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
             case R.id.tab_keyPoint:
                 // Only the "ilifex800" subdomain blocks key-point while returning to the dock.
-                if (isRecharge && subdomain.equals("ilifex800")) {
+                if (isRecharge && subdomain.equals(Constants.subdomain_x800)) {
                     ToastUtils.showToast(context, "回冲模式无法切换到重点");
                     return;
                 } else if (isCharging) {
@@ -580,7 +582,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void sendToDevice_WorkStatus(ACDeviceMsg msg, final String physicalDeviceId) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void error(ACException arg0) {
                 ToastUtils.showErrorToast(context, arg0.getErrorCode());
@@ -604,7 +606,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                 int code = arg0.getCode();
                 byte[] content;
                 switch (code) {
-                    case 0x41:
+                    case MsgCodeUtils.DevStatus:
                         content = arg0.getContent();
                         // Payload layout: byte 0 is the work status, byte 3 is the mode (1 means
                         // max suction), byte 5 is the battery and byte 8 is the error code. Any
@@ -691,7 +693,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                         SpUtils.saveInt(context, physicalDeviceId + "batteryCap", batteryLevel);
                         break;
 
-                    case 0x46:
+                    case MsgCodeUtils.WorkMode:
                         content = arg0.getContent();
                         // The 0x46 reply is the new work status only. It carries no suction byte,
                         // so isMaxMode is read back from what was stored before clearAll().
@@ -763,7 +765,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void sendToDevice_ClockInfo(ACDeviceMsg msg, final String physicalDeviceId) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void error(ACException arg0) {
                 if (image_battery.getVisibility() == View.VISIBLE) {
@@ -790,7 +792,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                                 }
                                 // Whichever icon is chosen, the current time is then sent with
                                 // code 76; the early return only skips the grey-icon path.
-                                ACDeviceMsg msg = new ACDeviceMsg(76, TimeUtil.getTimeBytes());
+                                ACDeviceMsg msg = new ACDeviceMsg(MsgCodeUtils.AdjustTime, TimeUtil.getTimeBytes());
                                 sendToDevice_CurTime(msg, physicalDeviceId);
                                 return;
                             }
@@ -801,14 +803,14 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                     image_clock.setImageResource(R.drawable.map_aty_clock_gray_);
                     image_clock.setVisibility(View.VISIBLE);
                 }
-                ACDeviceMsg msg = new ACDeviceMsg(76, TimeUtil.getTimeBytes());
+                ACDeviceMsg msg = new ACDeviceMsg(MsgCodeUtils.AdjustTime, TimeUtil.getTimeBytes());
                 sendToDevice_CurTime(msg, physicalDeviceId);
             }
         });
     }
 
     public void sendToDevice_CurTime(ACDeviceMsg msg, String s) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, s, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, s, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
                     @Override
                     public void error(ACException arg0) {
 

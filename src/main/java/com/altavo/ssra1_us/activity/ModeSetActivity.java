@@ -17,6 +17,8 @@ import com.accloud.service.ACException;
 import com.badoo.mobile.util.WeakHandler;
 import com.altavo.ssra1_us.R;
 import com.altavo.ssra1_us.base.BaseActivity;
+import com.altavo.ssra1_us.utils.Constants;
+import com.altavo.ssra1_us.utils.MsgCodeUtils;
 import com.altavo.ssra1_us.utils.SpUtils;
 import com.altavo.ssra1_us.utils.ToastUtils;
 
@@ -106,20 +108,20 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 				curResId = R.id.spDustForce;
 				// Command 72 carries both force values. Changing one spinner re-sends the other
 				// spinner's current position with it.
-				sendToDeviceWithOption(getACDeviceMsg_(72, position, spMopForce.getSelectedItemPosition()), physicalDeviceId, 72);
+				sendToDeviceWithOption(getACDeviceMsg_(MsgCodeUtils.CleanForce, position, spMopForce.getSelectedItemPosition()), physicalDeviceId, MsgCodeUtils.CleanForce);
 				break;
 			case R.id.spMopForce:
 				curResId = R.id.spMopForce;
-				sendToDeviceWithOption(getACDeviceMsg_(72, spDustForce.getSelectedItemPosition(), position), physicalDeviceId, 72);
+				sendToDeviceWithOption(getACDeviceMsg_(MsgCodeUtils.CleanForce, spDustForce.getSelectedItemPosition(), position), physicalDeviceId, MsgCodeUtils.CleanForce);
 				break;
 			case R.id.spRoomMode:
 				curResId = R.id.spRoomMode;
-				sendToDeviceWithOption(getACDeviceMsg(71,position),physicalDeviceId,71);
+				sendToDeviceWithOption(getACDeviceMsg(MsgCodeUtils.RoomMode,position),physicalDeviceId,MsgCodeUtils.RoomMode);
 				break;
 		}
 	}
 	public void sendToDeviceWithOption(ACDeviceMsg msg, String deviceId, final int tag) {
-		AC.bindMgr().sendToDeviceWithOption("zhiyitest", deviceId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+		AC.bindMgr().sendToDeviceWithOption(Constants.subdomain_x430, deviceId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
 			public void success(final ACDeviceMsg rsp) {
 				rsp.getContent();
 				SpUtils.saveInt(context, physicalDeviceId + "roomMode", spRoomMode.getSelectedItemPosition());
@@ -168,14 +170,14 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 	 * Returns null for any `cmd` other than 71, or any `setVal` outside 0 to 2.
 	 */
 	public ACDeviceMsg getACDeviceMsg(int cmd, int setVal) {
-		if (cmd == 71) {
+		if (cmd == MsgCodeUtils.RoomMode) {
 			switch (setVal) {
 				case 0:
-					return new ACDeviceMsg(71, new byte[]{0});
+					return new ACDeviceMsg(MsgCodeUtils.RoomMode, new byte[]{0});
 				case 1:
-					return new ACDeviceMsg(71, new byte[]{1});
+					return new ACDeviceMsg(MsgCodeUtils.RoomMode, new byte[]{1});
 				case 2:
-					return new ACDeviceMsg(71, new byte[]{2});
+					return new ACDeviceMsg(MsgCodeUtils.RoomMode, new byte[]{2});
 			}
 		}
 		return null;
@@ -187,7 +189,7 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 	 */
 	public ACDeviceMsg getACDeviceMsg_(int cmd, int val1, int val2) {
 		byte[] bytes = new byte[2];
-		if (cmd == 72) {
+		if (cmd == MsgCodeUtils.CleanForce) {
 			switch (val1) {//吸尘力度的值
 				case 0:
 					bytes[0] = 0;
@@ -211,6 +213,6 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 					break;
 			}
 		}
-		return new ACDeviceMsg(72, bytes);
+		return new ACDeviceMsg(MsgCodeUtils.CleanForce, bytes);
 	}
 }

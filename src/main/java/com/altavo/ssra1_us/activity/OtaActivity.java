@@ -28,8 +28,10 @@ import com.badoo.mobile.util.WeakHandler;
 import com.altavo.ssra1_us.R;
 import com.altavo.ssra1_us.base.BaseActivity;
 import com.altavo.ssra1_us.utils.AlertDialogUtils;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.DialogUtils;
 import com.altavo.ssra1_us.utils.DisplayUtil;
+import com.altavo.ssra1_us.utils.MsgCodeUtils;
 import com.altavo.ssra1_us.utils.MyLog;
 import com.altavo.ssra1_us.utils.SpUtils;
 import com.altavo.ssra1_us.utils.ToastUtils;
@@ -115,7 +117,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
 
     public void initData() {
         // A single status-query message is built once and reused for every getDevStatus call.
-        deviceMsg = new ACDeviceMsg(70, new byte[]{0x02});
+        deviceMsg = new ACDeviceMsg(MsgCodeUtils.WorkMode, new byte[]{0x02});
         subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
         physicalId = SpUtils.getString(context, "KEY_PHYSICALID");
         deviceId = SpUtils.getLong(context, "KEY_DEVICEID");
@@ -123,7 +125,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
 
     public void getDevStatus() {
         // 下发查看升级状态命令
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, deviceMsg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, deviceMsg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg deviceMsg) {
                 loadDialog.dismiss();
@@ -186,7 +188,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
     public void startCheck() {
         // Re-issues checkUpdate right away on every error and while isUpdate is still true. It
         // stops only once the check reports no pending update.
-        AC.otaMgr().checkUpdate(subdomain, new ACOTACheckInfo(deviceId, 1), new PayloadCallback<ACOTAUpgradeInfo>() {
+        AC.otaMgr().checkUpdate(subdomain, new ACOTACheckInfo(deviceId, Constants.OTATYPE), new PayloadCallback<ACOTAUpgradeInfo>() {
             @Override
             public void error(ACException e) {
                 startCheck();

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.altavo.ssra1_us.R;
 import com.altavo.ssra1_us.base.BaseActivity;
+import com.altavo.ssra1_us.utils.Constants;
 
 /**
  * Model picker: each row maps to a fixed subdomain string that is passed to AddActivity.
@@ -69,19 +70,19 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
         String des = "";
         switch (view.getId()) {
             case R.id.rl_x430:
-                des = "zhiyitest";
+                des = Constants.subdomain_x430;
                 break;
             case R.id.rl_x780:
-                des = "ilifex780";
+                des = Constants.subdomain_x780;
                 break;
             case R.id.rl_x782:
-                des = "ilifex782";
+                des = Constants.subdomain_x782;
                 break;
             case R.id.rl_x785:
-                des = "ilifex785";
+                des = Constants.subdomain_x785;
                 break;
             case R.id.rl_x800:
-                des = "ilifex800";
+                des = Constants.subdomain_x800;
                 break;
         }
         startAddActivity(des);

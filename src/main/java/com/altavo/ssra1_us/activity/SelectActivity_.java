@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.altavo.ssra1_us.R;
 import com.altavo.ssra1_us.adapter.TypeAdapter;
 import com.altavo.ssra1_us.base.BaseActivity;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.SpUtils;
 
 /**
@@ -45,7 +46,7 @@ public class SelectActivity_ extends BaseActivity {
         // Indexed directly by the adapter position, so there must be one entry for every row in
         // R.array.device_name, in the same order.
         subdomains = new String[]{
-                "ssra1"
+                Constants.subdomain_x785AI
         };
     }
 
@@ -75,7 +76,7 @@ public class SelectActivity_ extends BaseActivity {
                 SpUtils.saveString(context, KEY_SUBDOMAIN, subdomains[position]);
                 // The same id is stored whichever row is chosen; only the subdomain depends on
                 // position.
-                SpUtils.saveLong(context, KEY_SUBDOMAIN_ID, 6767);
+                SpUtils.saveLong(context, KEY_SUBDOMAIN_ID, Constants.subdomain_id_784);
                 startActivity(intent);
             }
         });

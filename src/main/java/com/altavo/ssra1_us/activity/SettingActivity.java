@@ -30,9 +30,11 @@ import com.altavo.ssra1_us.R;
 import com.altavo.ssra1_us.base.BaseActivity;
 import com.altavo.ssra1_us.entity.PropertyInfo;
 import com.altavo.ssra1_us.utils.AlertDialogUtils;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.DeviceUtils;
 import com.altavo.ssra1_us.utils.DialogUtils;
 import com.altavo.ssra1_us.utils.DisplayUtil;
+import com.altavo.ssra1_us.utils.MsgCodeUtils;
 import com.altavo.ssra1_us.utils.SpUtils;
 import com.altavo.ssra1_us.utils.ToastUtils;
 import com.altavo.ssra1_us.utils.UserUtils;
@@ -143,10 +145,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     public void getWorkStatus() {
         byte[] content = {0x00};
-        ACDeviceMsg msg = new ACDeviceMsg(0x41, content);
+        ACDeviceMsg msg = new ACDeviceMsg(MsgCodeUtils.DevStatus, content);
         // The reply must hold at least four bytes. Byte 0 is the work status used for canChange,
         // and byte 3 equal to 1 means max suction.
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg msg) {
                 byte[] workStatus = msg.getContent();
@@ -212,7 +214,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else {
             tv_devName.setText(physicalId);
         }
-        if (subdomain.equals("ilifex800")) {
+        if (subdomain.equals(Constants.subdomain_x800)) {
             rl_alongwall.setVisibility(View.VISIBLE);
         }
         // 100 and 6 both show the plan mode and 3 shows random. Any other value leaves both
@@ -293,7 +295,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.rl_timing:
-                if (subdomain.equals("zhiyitest")) {
+                if (subdomain.equals(Constants.subdomain_x430)) {
                     intent_clock = new Intent(SettingActivity.this, ClockingActivity_780_.class);
                 } else {
                     intent_clock = new Intent(SettingActivity.this, ClockingActivity_780_.class);
@@ -314,10 +316,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     ACDeviceMsg msg3;
                     if (isMaxMode) {
                         byte[] content = {0, 0};
-                        msg3 = new ACDeviceMsg(0x48, content);
+                        msg3 = new ACDeviceMsg(MsgCodeUtils.CleanForce, content);
                     } else {
                         byte[] content = {1, 0};
-                        msg3 = new ACDeviceMsg(0x48, content);
+                        msg3 = new ACDeviceMsg(MsgCodeUtils.CleanForce, content);
                     }
                     dialog.show();
                     sendToDeviceWithOption(msg3, physicalId);
@@ -384,7 +386,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.tv_confirm:
                 AlertDialogUtils.hidden(alertDialog);
                 dialog.show();
-                ACDeviceMsg reset = new ACDeviceMsg(0x4f, new byte[]{1});
+                ACDeviceMsg reset = new ACDeviceMsg(MsgCodeUtils.FactoryReset, new byte[]{1});
                 // A failed reply does not mean the reset failed. The error path checks whether the
                 // device is still bound.
                 sendToDeviceFactoryReset(reset, physicalId);
@@ -394,8 +396,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // On success the row stays unclickable until the 10 s countdown ends or the screen
                 // stops.
                 byte[] content = {0x0B};
-                ACDeviceMsg msg = new ACDeviceMsg(0x46, content);
-                AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+                ACDeviceMsg msg = new ACDeviceMsg(MsgCodeUtils.WorkMode, content);
+                AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
 
                     @Override
                     public void error(ACException e) {
@@ -489,11 +491,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (isLightOn) {
             content[1] = 0;
         }
-        return new ACDeviceMsg(0x4E, content);
+        return new ACDeviceMsg(MsgCodeUtils.NoDisturbing, content);
     }
 
     public void sendToDeviceWithOption(final ACDeviceMsg msg, String physicalId) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
 
             @Override
             public void success(ACDeviceMsg msg1) {
@@ -506,7 +508,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 int code = msg1.getCode();
                 // Only replies with code 0x48 (suction) change state. Byte 0 equal to 1 means max
                 // mode.
-                if (code == 0x48) {
+                if (code == MsgCodeUtils.CleanForce) {
                     if (content[0] == 1) {
                         isMaxMode = true;
                     } else {
@@ -526,7 +528,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 
     public void sendToDeviceFactoryReset(final ACDeviceMsg msg, String physicalId) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
 
             @Override
             public void success(ACDeviceMsg msg1) {

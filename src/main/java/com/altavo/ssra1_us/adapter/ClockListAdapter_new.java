@@ -15,6 +15,7 @@ import com.accloud.service.ACException;
 import com.altavo.ssra1_us.R;
 import com.altavo.ssra1_us.activity.ClockingActivity_780_;
 import com.altavo.ssra1_us.entity.ClockInfo;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.MsgCodeUtils;
 import com.altavo.ssra1_us.utils.TimeUtil;
 import com.altavo.ssra1_us.utils.ToastUtils;
@@ -150,7 +151,7 @@ public class ClockListAdapter_new extends SwipeMenuAdapter<ClockListAdapter_new.
         byte[] table = ClockingActivity_780_.clock_byte.clone();
         table[(clockInfo.getNumber() - 1) * 5 + 1] = (byte) (clockInfo.getIsOpen() == 0 ? 1 : 0);
         ACDeviceMsg msg = new ACDeviceMsg(MsgCodeUtils.Appointment, table);
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg reply) {
                 byte[] content = reply.getContent();

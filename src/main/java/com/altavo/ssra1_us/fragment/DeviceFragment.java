@@ -36,8 +36,10 @@ import com.altavo.ssra1_us.activity.WifiActivity;
 import com.altavo.ssra1_us.adapter.DevListAdapter_new;
 import com.altavo.ssra1_us.utils.AlertDialogUtils;
 import com.altavo.ssra1_us.utils.BitmapUtils;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.DialogUtils;
 import com.altavo.ssra1_us.utils.DisplayUtil;
+import com.altavo.ssra1_us.utils.MsgCodeUtils;
 import com.altavo.ssra1_us.utils.MyLog;
 import com.altavo.ssra1_us.utils.SpUtils;
 import com.altavo.ssra1_us.utils.ToastUtils;
@@ -114,7 +116,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device, null);
         init(view);
-        deviceMsg = new ACDeviceMsg(65, new byte[]{0});
+        deviceMsg = new ACDeviceMsg(MsgCodeUtils.DevStatus, new byte[]{0});
         poolExecutor = new ThreadPoolExecutor(3, 5, 1,
                 TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>(128));
         // A new pool comes with each view, so idle threads end instead of piling up.
@@ -377,7 +379,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
 
     public void getDeviceStatus(ACDeviceMsg msg, final String physicalId, final String subDomain) {
         AC.bindMgr().sendToDeviceWithOption(subDomain, physicalId,
-                msg, 2,
+                msg, Constants.CLOUD_ONLY,
                 new PayloadCallback<ACDeviceMsg>() {
 
                     @Override

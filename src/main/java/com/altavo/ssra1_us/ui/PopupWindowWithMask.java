@@ -12,6 +12,7 @@ import com.accloud.cloudservice.PayloadCallback;
 import com.accloud.service.ACDeviceMsg;
 import com.accloud.service.ACException;
 import com.altavo.ssra1_us.R;
+import com.altavo.ssra1_us.utils.Constants;
 import com.altavo.ssra1_us.utils.MsgCodeUtils;
 import com.altavo.ssra1_us.utils.ToastUtils;
 
@@ -99,7 +100,7 @@ public class PopupWindowWithMask extends PopupWindow implements View.OnClickList
                 break;
         }
         ACDeviceMsg msg = new ACDeviceMsg(MsgCodeUtils.Proceed, new byte[]{direction});
-        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, 2, new PayloadCallback<ACDeviceMsg>() {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
             public void success(ACDeviceMsg reply) {
             }
