@@ -96,13 +96,13 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 
     private void initView() {
         context = this;
-        image_back = (ImageView) findViewById(R.id.image_back);
-        image_pass = (ImageView) findViewById(R.id.image_pass);
-        tv_ap = (TextView) findViewById(R.id.tv_ap);
-        tvSSID = (TextView) findViewById(R.id.tv_ssid);
-        et_pass = (EditText) findViewById(R.id.et_pass);
+        image_back = findViewById(R.id.image_back);
+        image_pass = findViewById(R.id.image_pass);
+        tv_ap = findViewById(R.id.tv_ap);
+        tvSSID = findViewById(R.id.tv_ssid);
+        et_pass = findViewById(R.id.et_pass);
         Utils.setTransformationMethod(et_pass, false);
-        bt_connect = (Button) findViewById(R.id.bt_connect);
+        bt_connect = findViewById(R.id.bt_connect);
         image_back.setOnClickListener(this);
         image_pass.setOnClickListener(this);
         bt_connect.setOnClickListener(this);
@@ -235,7 +235,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
         if (isDestroyed()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_wait, null);
-        tv_time = (TextView) view.findViewById(R.id.tv_time);
+        tv_time = view.findViewById(R.id.tv_time);
         builder.setView(view);
         waitDialog = builder.create();
         waitDialog.setCanceledOnTouchOutside(false);
@@ -281,10 +281,10 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
      * @param view 对话框布局
      */
     public void initDialogView(View view) {
-        et_name = (EditText) view.findViewById(R.id.et_name);
+        et_name = view.findViewById(R.id.et_name);
         UserUtils.setInputFilter(et_name);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm);
+        TextView tv_cancel = view.findViewById(R.id.tv_cancel);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm);
         tv_cancel.setOnClickListener(this);
         tv_confirm.setOnClickListener(this);
     }

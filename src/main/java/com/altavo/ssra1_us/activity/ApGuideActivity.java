@@ -21,8 +21,8 @@ public class ApGuideActivity extends BaseActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ap_guide);
-        image_back = (ImageView) findViewById(R.id.image_back);
-        bt_next = (Button) findViewById(R.id.bt_next);
+        image_back = findViewById(R.id.image_back);
+        bt_next = findViewById(R.id.bt_next);
         image_back.setOnClickListener(this);
         bt_next.setOnClickListener(this);
     }

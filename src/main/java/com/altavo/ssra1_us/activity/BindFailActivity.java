@@ -21,8 +21,8 @@ public class BindFailActivity extends BaseActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_fail);
-        image_back = (ImageView) findViewById(R.id.image_back);
-        bt_retry = (Button) findViewById(R.id.bt_retry);
+        image_back = findViewById(R.id.image_back);
+        bt_retry = findViewById(R.id.bt_retry);
         image_back.setOnClickListener(this);
         bt_retry.setOnClickListener(this);
     }

@@ -208,28 +208,28 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
         msg_appoint = new ACDeviceMsg();
         msg_appoint.setCode(MsgCodeUtils.Appointment);
 
-        image_clock = (ImageView) findViewById(R.id.image_clock);
-        image_back = (ImageView) findViewById(R.id.image_back);
-        image_down = (ImageView) findViewById(R.id.image_down);
-        image_repeat = (ImageView) findViewById(R.id.image_repeat);
-        layout_clock_list = (RelativeLayout) findViewById(R.id.layout_clock_list);
-        layout_edit_clock = (RelativeLayout) findViewById(R.id.layout_edit_clock);
-        rl_timer = (RelativeLayout) findViewById(R.id.rl_timer);
-        rl_open = (RelativeLayout) findViewById(R.id.rl_open);
-        rl_repeat = (RelativeLayout) findViewById(R.id.rl_repeat);
-        ll_weekItems = (LinearLayout) findViewById(R.id.ll_weekItems);
-        bt_add = (Button) findViewById(R.id.bt_add);
-        tv_save = (TextView) findViewById(R.id.tv_save);
-        tv_cancel = (TextView) findViewById(R.id.tv_cancel);
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_pm = (TextView) findViewById(R.id.tv_pm);
-        tv_days = (TextView) findViewById(R.id.tv_days);
-        tv_noRecord = (TextView) findViewById(R.id.tv_noRecord);
-        listView = (RecyclerView) findViewById(R.id.clock_list);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
-        timePicker = (TimePicker) findViewById(R.id.timePicker);
-        tv_open_all = (TextView) findViewById(R.id.tv_open_all);
-        tv_status = (TextView) findViewById(R.id.tv_status);
+        image_clock = findViewById(R.id.image_clock);
+        image_back = findViewById(R.id.image_back);
+        image_down = findViewById(R.id.image_down);
+        image_repeat = findViewById(R.id.image_repeat);
+        layout_clock_list = findViewById(R.id.layout_clock_list);
+        layout_edit_clock = findViewById(R.id.layout_edit_clock);
+        rl_timer = findViewById(R.id.rl_timer);
+        rl_open = findViewById(R.id.rl_open);
+        rl_repeat = findViewById(R.id.rl_repeat);
+        ll_weekItems = findViewById(R.id.ll_weekItems);
+        bt_add = findViewById(R.id.bt_add);
+        tv_save = findViewById(R.id.tv_save);
+        tv_cancel = findViewById(R.id.tv_cancel);
+        tv_time = findViewById(R.id.tv_time);
+        tv_pm = findViewById(R.id.tv_pm);
+        tv_days = findViewById(R.id.tv_days);
+        tv_noRecord = findViewById(R.id.tv_noRecord);
+        listView = findViewById(R.id.clock_list);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        timePicker = findViewById(R.id.timePicker);
+        tv_open_all = findViewById(R.id.tv_open_all);
+        tv_status = findViewById(R.id.tv_status);
 
         tv_open_all.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,13 +274,13 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
     }
 
     private void initImageView() {
-        image_mon = (ImageView) findViewById(R.id.image_mon);
-        image_tues = (ImageView) findViewById(R.id.image_tues);
-        image_wed = (ImageView) findViewById(R.id.image_wed);
-        image_thur = (ImageView) findViewById(R.id.image_thur);
-        image_fri = (ImageView) findViewById(R.id.image_fri);
-        image_sta = (ImageView) findViewById(R.id.image_sta);
-        image_sun = (ImageView) findViewById(R.id.image_sun);
+        image_mon = findViewById(R.id.image_mon);
+        image_tues = findViewById(R.id.image_tues);
+        image_wed = findViewById(R.id.image_wed);
+        image_thur = findViewById(R.id.image_thur);
+        image_fri = findViewById(R.id.image_fri);
+        image_sta = findViewById(R.id.image_sta);
+        image_sun = findViewById(R.id.image_sun);
 
         // weekBit is 1 << (dayNumber - 1), and dayNumber is the slot number. For example,
         // Wednesday uses bit 4 and bytes 10 to 14 of clock_byte.

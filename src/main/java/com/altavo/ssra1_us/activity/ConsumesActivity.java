@@ -76,19 +76,19 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
         height = ViewGroup.LayoutParams.WRAP_CONTENT;
         offSet = DisplayUtil.dip2px(context, 30);
         //进度条
-        pb_side = (HorProgressBar) findViewById(R.id.pb_side);
-        pb_roll = (HorProgressBar) findViewById(R.id.pb_roll);
-        pb_filter = (HorProgressBar) findViewById(R.id.pb_filter);
-        pb_rag = (HorProgressBar) findViewById(R.id.pb_rag);
-        pb_battery = (HorProgressBar) findViewById(R.id.pb_battery);
+        pb_side = findViewById(R.id.pb_side);
+        pb_roll = findViewById(R.id.pb_roll);
+        pb_filter = findViewById(R.id.pb_filter);
+        pb_rag = findViewById(R.id.pb_rag);
+        pb_battery = findViewById(R.id.pb_battery);
         //左上角--返回
-        image_back = (ImageView) findViewById(R.id.image_back);
+        image_back = findViewById(R.id.image_back);
         //布局
-        rl_side = (RelativeLayout) findViewById(R.id.rl_side);
-        rl_roll = (RelativeLayout) findViewById(R.id.rl_roll);
-        rl_filter = (RelativeLayout) findViewById(R.id.rl_filter);
-        rl_rag = (RelativeLayout) findViewById(R.id.rl_rag);
-        rl_battery = (RelativeLayout) findViewById(R.id.rl_battery);
+        rl_side = findViewById(R.id.rl_side);
+        rl_roll = findViewById(R.id.rl_roll);
+        rl_filter = findViewById(R.id.rl_filter);
+        rl_rag = findViewById(R.id.rl_rag);
+        rl_battery = findViewById(R.id.rl_battery);
         //设置监听
         setListener();
     }
@@ -156,9 +156,9 @@ public class ConsumesActivity extends BaseActivity implements View.OnClickListen
      * 初始化布局
      */
     public void initResetView(View view, String title, int tag) {
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_dialog_cancel);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm);
+        TextView tv_title = view.findViewById(R.id.tv_title);
+        TextView tv_cancel = view.findViewById(R.id.tv_dialog_cancel);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm);
         tv_title.setText(title);
         tv_cancel.setOnClickListener(new MyListener(tag));
         tv_confirm.setOnClickListener(new MyListener(tag));

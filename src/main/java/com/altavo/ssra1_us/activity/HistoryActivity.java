@@ -53,9 +53,9 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         context = this;
         physicalId = SpUtils.getString(context, "KEY_PHYSICALID");
         subdomain = SpUtils.getString(context, "KEY_SUBDOMAIN");
-        image_back = (ImageView) findViewById(R.id.image_back);
-        listView = (ListView) findViewById(R.id.lv_history);
-        tv_notice = (TextView) findViewById(R.id.tv_notice);
+        image_back = findViewById(R.id.image_back);
+        listView = findViewById(R.id.lv_history);
+        tv_notice = findViewById(R.id.tv_notice);
         adapter = new HistoryAdapter();
         listView.setAdapter(adapter);
         image_back.setOnClickListener(this);

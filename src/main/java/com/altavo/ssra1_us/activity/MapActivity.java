@@ -264,8 +264,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void initErrorPopup(final int errorCode, View view) {
-        TextView textView = (TextView) view.findViewById(R.id.tv_error);
-        ImageView image_delete = (ImageView) view.findViewById(R.id.image_delete);
+        TextView textView = view.findViewById(R.id.tv_error);
+        ImageView image_delete = view.findViewById(R.id.image_delete);
         DeviceUtils.setErrorText(context, errorCode, textView);
         final String errorTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
         textView.setOnClickListener(new View.OnClickListener() {
@@ -322,25 +322,25 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         initTitle(subdomain);
         popWnd_error = new PopupWindow(context);
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
-        image_gif = (ImageView) findViewById(R.id.image_gif);
+        relativeLayout = findViewById(R.id.relativeLayout);
+        image_gif = findViewById(R.id.image_gif);
         Glide.with(this).load(R.drawable.map_bg).into(image_gif);
-        image_back = (ImageView) findViewById(R.id.image_back);
-        image_setting = (ImageView) findViewById(R.id.image_setting);
-        image_start = (ImageView) findViewById(R.id.image_start);
-        image_recharge = (ImageView) findViewById(R.id.image_recharge);
-        image_keyPoint = (ImageView) findViewById(R.id.image_key_point);
+        image_back = findViewById(R.id.image_back);
+        image_setting = findViewById(R.id.image_setting);
+        image_start = findViewById(R.id.image_start);
+        image_recharge = findViewById(R.id.image_recharge);
+        image_keyPoint = findViewById(R.id.image_key_point);
         anchorView = findViewById(R.id.view_);
-        tv_state = (TextView) findViewById(R.id.tv_state);
-        tv_area = (TextView) findViewById(R.id.tv_area);
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_start = (TextView) findViewById(R.id.tv_start);
-        tv_recharge = (TextView) findViewById(R.id.tv_recharge);
-        tv_keyPoint = (TextView) findViewById(R.id.tv_keyPoint);
+        tv_state = findViewById(R.id.tv_state);
+        tv_area = findViewById(R.id.tv_area);
+        tv_time = findViewById(R.id.tv_time);
+        tv_start = findViewById(R.id.tv_start);
+        tv_recharge = findViewById(R.id.tv_recharge);
+        tv_keyPoint = findViewById(R.id.tv_keyPoint);
 
-        tab_start = (RelativeLayout) findViewById(R.id.tab_start);
-        tab_recharge = (RelativeLayout) findViewById(R.id.tab_recharge);
-        tab_keyPoint = (RelativeLayout) findViewById(R.id.tab_keyPoint);
+        tab_start = findViewById(R.id.tab_start);
+        tab_recharge = findViewById(R.id.tab_recharge);
+        tab_keyPoint = findViewById(R.id.tab_keyPoint);
 
         popWnd_control = new PopupWindowWithMask(context, relativeLayout, physicalId, subdomain);
         popWnd_control.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -354,7 +354,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initTitle(String subdomain) {
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(getString(R.string.map_aty_title_));
     }
 

@@ -85,9 +85,9 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void initView() {
-        image_back = (ImageView) findViewById(R.id.image_back);
-        listView = (ListView) findViewById(R.id.listView);
-        tv_notice = (TextView) findViewById(R.id.tv_notice);
+        image_back = findViewById(R.id.image_back);
+        listView = findViewById(R.id.listView);
+        tv_notice = findViewById(R.id.tv_notice);
         image_back.setOnClickListener(this);
     }
 

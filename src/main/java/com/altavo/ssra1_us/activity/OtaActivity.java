@@ -108,8 +108,8 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
         // 加载中Dialog
         loadDialog = DialogUtils.createLoadingDialog_(context);
         inflater = LayoutInflater.from(context);
-        image_back = (ImageView) findViewById(R.id.image_back);
-        bt_update = (Button) findViewById(R.id.bt_update);
+        image_back = findViewById(R.id.image_back);
+        bt_update = findViewById(R.id.bt_update);
 
         image_back.setOnClickListener(this);
         bt_update.setOnClickListener(this);
@@ -217,9 +217,9 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
         int tv_cancel = R.id.tv_cancel;
         view.findViewById(tv_update).setOnClickListener(this);
         view.findViewById(tv_cancel).setOnClickListener(this);
-        layout_confirm = (LinearLayout) view.findViewById(R.id.layout_confirm);
-        layout_load = (LinearLayout) view.findViewById(R.id.layout_load);
-        tv_load = (TextView) view.findViewById(R.id.tv_load);
+        layout_confirm = view.findViewById(R.id.layout_confirm);
+        layout_load = view.findViewById(R.id.layout_load);
+        tv_load = view.findViewById(R.id.tv_load);
         alertDialog = AlertDialogUtils.showDialog(context, view, width,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // Outside touches and all keys, including back, are consumed. Only tv_cancel or the

@@ -35,8 +35,8 @@ public class ProtocolActivity extends BaseActivity {
 
     private void initView() {
         sb = new StringBuilder();
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        image_back = (ImageView) findViewById(R.id.image_back);
+        tv_title = findViewById(R.id.tv_title);
+        image_back = findViewById(R.id.image_back);
         image_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class ProtocolActivity extends BaseActivity {
             tv_title.setText(getString(R.string.protocol_aty_user_policy));
         }
         // 根据文件名从assets中读取PDF并显示
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         pdfView.fromAsset(sb.toString())
                 .defaultPage(0)
                 .enableAnnotationRendering(true)

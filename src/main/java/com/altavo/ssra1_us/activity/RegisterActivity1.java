@@ -68,16 +68,16 @@ public class RegisterActivity1 extends BaseActivity implements View.OnClickListe
             // getBoolean defaults to false, so a missing extra means registration mode.
             isResetPw = extras.getBoolean("IS_RESETPW");
         }
-        image_back = (ImageView) findViewById(R.id.image_back);
-        et_email = (EditText) findViewById(R.id.tv_ssid);
-        bt_next = (Button) findViewById(R.id.bt_next);
-        image_agreement = (ImageView) findViewById(R.id.image_agreement);
-        image_policy = (ImageView) findViewById(R.id.image_policy);
-        tv_agreement = (TextView) findViewById(R.id.tv_agreement);
-        tv_policy = (TextView) findViewById(R.id.tv_policy);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        ll_agreement = (LinearLayout) findViewById(R.id.ll_agreement);
-        ll_policy = (LinearLayout) findViewById(R.id.ll_policy);
+        image_back = findViewById(R.id.image_back);
+        et_email = findViewById(R.id.tv_ssid);
+        bt_next = findViewById(R.id.bt_next);
+        image_agreement = findViewById(R.id.image_agreement);
+        image_policy = findViewById(R.id.image_policy);
+        tv_agreement = findViewById(R.id.tv_agreement);
+        tv_policy = findViewById(R.id.tv_policy);
+        tv_title = findViewById(R.id.tv_title);
+        ll_agreement = findViewById(R.id.ll_agreement);
+        ll_policy = findViewById(R.id.ll_policy);
         // In reset mode the consent rows are hidden, and onClick skips the consent checks as well.
         if (isResetPw) {
             //密码找回界面不需要显示协议

@@ -239,31 +239,31 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         width = DisplayUtil.dip2px(context, 300);
         height = ViewGroup.LayoutParams.WRAP_CONTENT;
         offSet = DisplayUtil.dip2px(context, 30);
-        image_back = (ImageView) findViewById(R.id.image_back);
-        tv_voice_switch = (TextView) findViewById(R.id.tv_voice_switch);
-        tv_light_switch = (TextView) findViewById(R.id.tv_light_switch);
-        tv_suction_switch = (TextView) findViewById(R.id.tv_suction_switch);
-        tv_devName = (TextView) findViewById(R.id.tv_devName);
-        tv_mode = (TextView) findViewById(R.id.tv_mode);
-        rl_voice = (RelativeLayout) findViewById(R.id.rl_voice);
-        rl_light = (RelativeLayout) findViewById(R.id.rl_light);
-        rl_task = (RelativeLayout) findViewById(R.id.rl_timing);
-        rl_consume = (RelativeLayout) findViewById(R.id.rl_consume);
-        rl_mode = (RelativeLayout) findViewById(R.id.rl_mode);
-        rl_facReset = (RelativeLayout) findViewById(R.id.rl_facReset);
-        rl_robotName = (RelativeLayout) findViewById(R.id.rl_robotName);
-        rl_ota = (RelativeLayout) findViewById(R.id.rl_ota);
-        rl_history = (RelativeLayout) findViewById(R.id.rl_history);
-        rl_suction = (RelativeLayout) findViewById(R.id.rl_suction);
-        rl_cleanMode = (RelativeLayout) findViewById(R.id.rl_cleanMode);
-        rl_findRobot = (RelativeLayout) findViewById(R.id.rl_findRobot);
-        rl_alongwall = (RelativeLayout) findViewById(R.id.rl_alongwall);
-        tv_timer = (TextView) findViewById(R.id.tv_timer);
-        radioGroup = (LinearLayout) findViewById(R.id.radioGroup);
-        image_plan = (ImageView) findViewById(R.id.image_plan);
-        image_random = (ImageView) findViewById(R.id.image_random);
-        rl_plan = (RelativeLayout) findViewById(R.id.rl_plan);
-        rl_random = (RelativeLayout) findViewById(R.id.rl_random);
+        image_back = findViewById(R.id.image_back);
+        tv_voice_switch = findViewById(R.id.tv_voice_switch);
+        tv_light_switch = findViewById(R.id.tv_light_switch);
+        tv_suction_switch = findViewById(R.id.tv_suction_switch);
+        tv_devName = findViewById(R.id.tv_devName);
+        tv_mode = findViewById(R.id.tv_mode);
+        rl_voice = findViewById(R.id.rl_voice);
+        rl_light = findViewById(R.id.rl_light);
+        rl_task = findViewById(R.id.rl_timing);
+        rl_consume = findViewById(R.id.rl_consume);
+        rl_mode = findViewById(R.id.rl_mode);
+        rl_facReset = findViewById(R.id.rl_facReset);
+        rl_robotName = findViewById(R.id.rl_robotName);
+        rl_ota = findViewById(R.id.rl_ota);
+        rl_history = findViewById(R.id.rl_history);
+        rl_suction = findViewById(R.id.rl_suction);
+        rl_cleanMode = findViewById(R.id.rl_cleanMode);
+        rl_findRobot = findViewById(R.id.rl_findRobot);
+        rl_alongwall = findViewById(R.id.rl_alongwall);
+        tv_timer = findViewById(R.id.tv_timer);
+        radioGroup = findViewById(R.id.radioGroup);
+        image_plan = findViewById(R.id.image_plan);
+        image_random = findViewById(R.id.image_random);
+        rl_plan = findViewById(R.id.rl_plan);
+        rl_random = findViewById(R.id.rl_random);
         dialog = DialogUtils.createLoadingDialog_(context);
         setListener();
     }
@@ -420,8 +420,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     public void showOtaDialog(final ACOTAUpgradeInfo info) {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_ota, null);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm);
+        TextView tv_cancel = view.findViewById(R.id.tv_cancel);
         // This overwrites alertDialog, which the factory-reset dialog also uses.
         alertDialog = DialogUtils.showDialog(context, view);
         tv_confirm.setOnClickListener(new View.OnClickListener() {
@@ -558,18 +558,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void initReNameView(View view) {
-        et_name = (EditText) view.findViewById(R.id.et_name);
+        et_name = view.findViewById(R.id.et_name);
         UserUtils.setInputFilter(et_name);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm);
+        TextView tv_cancel = view.findViewById(R.id.tv_cancel);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm);
         tv_cancel.setOnClickListener(new ReNameListener());
         tv_confirm.setOnClickListener(new ReNameListener());
     }
 
     public void initFacResetView(View view) {
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-        TextView tv_dialog_cancel = (TextView) view.findViewById(R.id.tv_dialog_cancel);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm);
+        TextView tv_title = view.findViewById(R.id.tv_title);
+        TextView tv_dialog_cancel = view.findViewById(R.id.tv_dialog_cancel);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm);
         tv_title.setText(getString(R.string.setting_aty_factory_reset));
         tv_dialog_cancel.setOnClickListener(this);
         tv_confirm.setOnClickListener(this);

@@ -23,8 +23,8 @@ public class WifiActivity extends BaseActivity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi);
-        image_back = (ImageView) findViewById(R.id.image_back);
-        bt_settings = (Button) findViewById(R.id.bt_settings);
+        image_back = findViewById(R.id.image_back);
+        bt_settings = findViewById(R.id.bt_settings);
         image_back.setOnClickListener(this);
         bt_settings.setOnClickListener(this);
     }

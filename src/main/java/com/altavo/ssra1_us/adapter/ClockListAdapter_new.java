@@ -184,12 +184,12 @@ public class ClockListAdapter_new extends SwipeMenuAdapter<ClockListAdapter_new.
 
         ViewHolder(View itemView) {
             super(itemView);
-            hsv_clock = (HorizontalScrollView) itemView.findViewById(R.id.hsv_clock);
+            hsv_clock = itemView.findViewById(R.id.hsv_clock);
             rl_content = itemView.findViewById(R.id.rl_content);
-            tv_clock_time = (TextView) itemView.findViewById(R.id.tv_clock_time);
-            tv_clock_week = (TextView) itemView.findViewById(R.id.tv_clock_week);
-            tv_clock_switch = (TextView) itemView.findViewById(R.id.tv_clock_switch);
-            tv_delete = (TextView) itemView.findViewById(R.id.tv_delete);
+            tv_clock_time = itemView.findViewById(R.id.tv_clock_time);
+            tv_clock_week = itemView.findViewById(R.id.tv_clock_week);
+            tv_clock_switch = itemView.findViewById(R.id.tv_clock_switch);
+            tv_delete = itemView.findViewById(R.id.tv_delete);
         }
     }
 }

@@ -86,11 +86,11 @@ public class DevListAdapter_new extends SwipeMenuAdapter<DevListAdapter_new.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            hsv_item = (HorizontalScrollView) itemView.findViewById(R.id.hsv_item);
-            ll_content = (LinearLayout) itemView.findViewById(R.id.ll_content);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_state = (TextView) itemView.findViewById(R.id.tv_state);
-            tv_delete = (TextView) itemView.findViewById(R.id.tv_delete);
+            hsv_item = itemView.findViewById(R.id.hsv_item);
+            ll_content = itemView.findViewById(R.id.ll_content);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_state = itemView.findViewById(R.id.tv_state);
+            tv_delete = itemView.findViewById(R.id.tv_delete);
         }
     }
 

@@ -46,8 +46,8 @@ public class ErrorAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_error, parent, false);
             holder = new ViewHolder();
-            holder.tv_time = (TextView) convertView.findViewById(R.id.tv_error_time);
-            holder.tv_error = (TextView) convertView.findViewById(R.id.tv_error_text);
+            holder.tv_time = convertView.findViewById(R.id.tv_error_time);
+            holder.tv_error = convertView.findViewById(R.id.tv_error_text);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -161,9 +161,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
         context = getActivity();
         mAcUserDevices = new ArrayList<>();
         dialog = DialogUtils.createLoadingDialog_(context);
-        tv_notice = (TextView) view.findViewById(R.id.tv_notice);
-        bt_add = (Button) view.findViewById(R.id.bt_add);
-        listView = (RecyclerView) view.findViewById(R.id.listView);
+        tv_notice = view.findViewById(R.id.tv_notice);
+        bt_add = view.findViewById(R.id.bt_add);
+        listView = view.findViewById(R.id.listView);
         adapter = new DevListAdapter_new(context, mAcUserDevices);
         adapter.setOnClickListener(new DevListAdapter_new.OnClickListener() {
             @Override
@@ -196,8 +196,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
                 adapter.setScrollingMenu(null);
             }
         });
-        fgm_dev_relative = (RelativeLayout) view.findViewById(R.id.fgm_dev_relative);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
+        fgm_dev_relative = view.findViewById(R.id.fgm_dev_relative);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setColorSchemeColors(
                 getResources().getColor(android.R.color.holo_blue_bright),
                 getResources().getColor(android.R.color.holo_green_light),
@@ -259,7 +259,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
     }
 
     private void initOfflineView(View inflate) {
-        TextView tv_ok = (TextView) inflate.findViewById(R.id.tv_ok);
+        TextView tv_ok = inflate.findViewById(R.id.tv_ok);
 
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override

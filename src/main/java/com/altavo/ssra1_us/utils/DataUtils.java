@@ -32,9 +32,9 @@ public class DataUtils {
         // Signed big-endian 16-bit read. If the top bit is set, 65536 is subtracted: {0xFF, 0xFE}
         // gives 65534 - 65536 = -2.
         if ((bytes[off] & 0x80) == 0x80) {
-            return (int) (b3 << 8 | b0) - 65536;
+            return (b3 << 8 | b0) - 65536;
         } else {
-            return (int) (b3 << 8 | b0);
+            return b3 << 8 | b0;
         }
     }
 
