@@ -63,7 +63,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
     private ACDeviceActivator deviceActivator;
     private boolean isTimeOut, isBack, isRefused, isFailShown;
     private final int TAG_BIND_FAIL = 1;
-    private final int TAG_BIND_FAIL_ = 5;
+    private final int TAG_TIME_OUT = 5;
     private final int STATE_ACTIVATING = 1;
     private final int STATE_BOUND_SUC = 3;
     private final int STATE_BOUND_FAIL = 4;
@@ -358,7 +358,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
                     MyLog.e(TAG, "TAG_BIND_FAIL=======");
                     setBtStatus(STATE_BOUND_FAIL);
                     break;
-                case TAG_BIND_FAIL_: //倒计时结束，跳转绑定失败界面
+                case TAG_TIME_OUT: //倒计时结束，跳转绑定失败界面
                     isFailShown = true;
                     Intent intent = new Intent(AddActivity.this, BindFailActivity.class);
                     startActivity(intent);
@@ -468,7 +468,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
                 // Hiding the dialog first sets isTimeOut through the dismiss listener, before the
                 // fail screen message is handled.
                 DialogUtils.hideDialog(waitDialog);
-                handler.sendEmptyMessage(TAG_BIND_FAIL_);
+                handler.sendEmptyMessage(TAG_TIME_OUT);
             }
         };
     }

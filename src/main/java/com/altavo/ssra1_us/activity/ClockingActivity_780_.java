@@ -25,7 +25,7 @@ import com.accloud.service.ACException;
 import com.badoo.mobile.util.WeakHandler;
 import com.bumptech.glide.Glide;
 import com.altavo.ssra1_us.R;
-import com.altavo.ssra1_us.adapter.ClockListAdapter_new;
+import com.altavo.ssra1_us.adapter.ClockListAdapter;
 import com.altavo.ssra1_us.base.BaseActivity;
 import com.altavo.ssra1_us.entity.ClockInfo;
 import com.altavo.ssra1_us.utils.Constants;
@@ -42,14 +42,14 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
     private final String TAG = ClockingActivity_780_.class.getSimpleName();
 
     private Context context;
-    private ClockListAdapter_new adapter;
+    private ClockListAdapter adapter;
     private TimePicker timePicker;
     private RecyclerView listView;
     private LinearLayout ll_weekItems;
     private RelativeLayout rl_timer, rl_open;
     private RelativeLayout rl_repeat;
     private ArrayList<ClockInfo> clockInfos;
-    private ArrayList<Byte> exitWeekList;
+    private ArrayList<Byte> existWeekList;
     private SwipeRefreshLayout refreshLayout;
     private RelativeLayout layout_clock_list, layout_edit_clock;
     public static byte[] clock_byte;
@@ -129,7 +129,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 
         // 10 slots of 5 bytes, the same size as the device reply; slot n starts at (n - 1) * 5.
         clock_byte = new byte[50];
-        exitWeekList = new ArrayList<>();
+        existWeekList = new ArrayList<>();
 
         image_down.setImageResource(R.drawable.fgm_per_up);
         image_repeat.setImageResource(R.drawable.fgm_per_down);
@@ -147,11 +147,11 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
         subdomain = SpUtils.getString(ClockingActivity_780_.this, "KEY_SUBDOMAIN");
         physicalId = SpUtils.getString(ClockingActivity_780_.this, "KEY_PHYSICALID");
 
-        adapter = new ClockListAdapter_new(ClockingActivity_780_.this, clockInfos, physicalId, subdomain);
+        adapter = new ClockListAdapter(ClockingActivity_780_.this, clockInfos, physicalId, subdomain);
         adapter.setSwitchView(tv_open_all, tv_status);
         listView.setLayoutManager(new LinearLayoutManager(ClockingActivity_780_.this));
 
-        adapter.setOnClickListener(new ClockListAdapter_new.OnClickListener() {
+        adapter.setOnClickListener(new ClockListAdapter.OnClickListener() {
             @Override
             public void onMenuClick(int position) {
                 loadingDialog.show();
@@ -266,7 +266,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                 getResources().getColor(android.R.color.holo_orange_light),
                 getResources().getColor(android.R.color.holo_red_light));
 
-        loadingDialog = DialogUtils.createLoadingDialog_(this);
+        loadingDialog = DialogUtils.createLoadingDialog(this);
 
         Glide.with(this).load(R.drawable.fgm_ordlist_clock_).into(image_clock);
 
@@ -377,8 +377,8 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                 // A code-76 message carrying TimeUtil.getTimeBytes() goes out before the schedule.
                 // Its reply runs through the same callback, which leaves it aside: the loading
                 // dialog and save wait for the schedule's reply.
-                ACDeviceMsg tMsg = new ACDeviceMsg(MsgCodeUtils.AdjustTime, TimeUtil.getTimeBytes());
-                sendToDevice_modifyAppoint(tMsg, physicalId);
+                ACDeviceMsg timeMsg = new ACDeviceMsg(MsgCodeUtils.AdjustTime, TimeUtil.getTimeBytes());
+                sendToDevice_modifyAppoint(timeMsg, physicalId);
 
                 // Both parts are padded, e.g. 9 and 5 give "09:05".
                 time = (mHour < 10 ? "0" + mHour : "" + mHour) + ":" + (mMinute < 10 ? "0" + mMinute : "" + mMinute);
@@ -482,7 +482,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
 
     /**
      * Re-enables all days, marks the day being edited, then disables every other day that already
-     * has a clock, which keeps one clock per weekday. exitWeekList must already hold the week bits
+     * has a clock, which keeps one clock per weekday. existWeekList must already hold the week bits
      * from the last device reply.
      */
     private void intImage() {
@@ -497,43 +497,43 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
         clearAll();
         setSelected(repeatWeek);
 
-        if (exitWeekList.contains((byte) 1)) {
+        if (existWeekList.contains((byte) 1)) {
             if (!image_mon.isSelected()) {
                 image_mon.setEnabled(false);
             }
         }
 
-        if (exitWeekList.contains((byte) 2)) {
+        if (existWeekList.contains((byte) 2)) {
             if (!image_tues.isSelected()) {
                 image_tues.setEnabled(false);
             }
         }
 
-        if (exitWeekList.contains((byte) 4)) {
+        if (existWeekList.contains((byte) 4)) {
             if (!image_wed.isSelected()) {
                 image_wed.setEnabled(false);
             }
         }
 
-        if (exitWeekList.contains((byte) 8)) {
+        if (existWeekList.contains((byte) 8)) {
             if (!image_thur.isSelected()) {
                 image_thur.setEnabled(false);
             }
         }
 
-        if (exitWeekList.contains((byte) 16)) {
+        if (existWeekList.contains((byte) 16)) {
             if (!image_fri.isSelected()) {
                 image_fri.setEnabled(false);
             }
         }
 
-        if (exitWeekList.contains((byte) 32)) {
+        if (existWeekList.contains((byte) 32)) {
             if (!image_sta.isSelected()) {
                 image_sta.setEnabled(false);
             }
         }
 
-        if (exitWeekList.contains((byte) 64)) {
+        if (existWeekList.contains((byte) 64)) {
             if (!image_sun.isSelected()) {
                 image_sun.setEnabled(false);
             }
@@ -648,7 +648,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                 } else {
                     clockInfos.clear();
                     orderInfos.clear();
-                    exitWeekList.clear();
+                    existWeekList.clear();
                     for (int i = 0; i < content.length; i++) {
                         // clock_byte is replaced by the device's reply, so later add, modify,
                         // delete and open-all edits start from what the device reported, not from
@@ -670,12 +670,12 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                             clockInfo.setHour(content[i + 3]);
                             clockInfo.setMinute(content[i + 4]);
 
-                            String time = TimeUtil.genExistTime_(clock_byte[i + 3], clock_byte[i + 4]);
+                            String time = TimeUtil.genExistTime(clock_byte[i + 3], clock_byte[i + 4]);
 
                             orderInfos.add(time);
                             clockInfos.add(clockInfo);
 
-                            TimeUtil.getExitWeekList(exitWeekList, content[i + 2]);
+                            TimeUtil.getExistWeekList(existWeekList, content[i + 2]);
                         }
                         // Set on every pass of the loop. After the last pass, isSelected is true
                         // exactly when no occupied slot has its on/off byte at 0, which includes
@@ -724,7 +724,7 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                 }
                 // clockInfos and orderInfos are appended to without being cleared. onCreate calls
                 // this right after initData has created both lists empty.
-                exitWeekList.clear();
+                existWeekList.clear();
                 clock_byte = content;
                 for (int i = 0; i < content.length; i++) {
                     boolean canUse_byte = i % 5 == 0 && content[i + 2] != 0;
@@ -740,12 +740,12 @@ public class ClockingActivity_780_ extends BaseActivity implements View.OnClickL
                         clockInfo.setHour(content[i + 3]);
                         clockInfo.setMinute(content[i + 4]);
 
-                        String time = TimeUtil.genExistTime_(clock_byte[i + 3], clock_byte[i + 4]);
+                        String time = TimeUtil.genExistTime(clock_byte[i + 3], clock_byte[i + 4]);
 
                         orderInfos.add(time);
                         clockInfos.add(clockInfo);
 
-                        TimeUtil.getExitWeekList(exitWeekList, content[i + 2]);
+                        TimeUtil.getExistWeekList(existWeekList, content[i + 2]);
                     }
                 }
 

@@ -35,7 +35,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         context = this;
-        dialog = DialogUtils.createLoadingDialog_(context);
+        dialog = DialogUtils.createLoadingDialog(context);
         image_back = findViewById(R.id.image_back);
         et_email = findViewById(R.id.et_email);
         et_content = findViewById(R.id.et_content);

@@ -59,7 +59,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         adapter = new HistoryAdapter();
         listView.setAdapter(adapter);
         image_back.setOnClickListener(this);
-        dialog = DialogUtils.createLoadingDialog_(context);
+        dialog = DialogUtils.createLoadingDialog(context);
         getHistory();
     }
 

@@ -45,7 +45,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void initView() {
         context = this;
-        dialog = DialogUtils.createLoadingDialog_(context);
+        dialog = DialogUtils.createLoadingDialog(context);
         image_back = findViewById(R.id.image_back);
         image_show_pass = findViewById(R.id.image_show_pass);
         et_email = findViewById(R.id.et_email);

@@ -203,9 +203,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                         isRemote = true;
                         break;
                 }
-                int isMaxMode0 = info.getVacuum_cleaning();
+                int vacuumCleaning = info.getVacuum_cleaning();
                 int batteryLevel = info.getBattery_level();
-                isMaxMode = (isMaxMode0 == 1);
+                isMaxMode = (vacuumCleaning == 1);
                 SpUtils.saveBoolean(context, physicalId + "isMaxMode", isMaxMode);
 
                 if (isCharging) {
@@ -307,7 +307,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
 
 
         msg_workMode = new ACDeviceMsg();
-        // Code 70 is 0x46, the reply case in sendToDevice_WorkStatus. This one message object is
+        // WorkMode (0x46) is a reply case in sendToDevice_WorkStatus. This one message object is
         // reused for every mode command, and only its content changes.
         msg_workMode.setCode(MsgCodeUtils.WorkMode);
     }
@@ -523,7 +523,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                     if (workMode == 100) {
                         if (DeviceUtils.is430Or780or800or900(subdomain)) {
                             msg_workMode.setContent(new byte[]{0x06});
-                        } else if (DeviceUtils.is782oR785(subdomain)) {
+                        } else if (DeviceUtils.is782or785(subdomain)) {
                             msg_workMode.setContent(new byte[]{0x03});
                         }
                     } else if (workMode == 0x06) {
@@ -584,8 +584,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
     public void sendToDevice_WorkStatus(ACDeviceMsg msg, final String physicalDeviceId) {
         AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
-            public void error(ACException arg0) {
-                ToastUtils.showErrorToast(context, arg0.getErrorCode());
+            public void error(ACException e) {
+                ToastUtils.showErrorToast(context, e.getErrorCode());
                 if (isClickTab) {
                     isClickTab = false;
                     setAllClickable();
@@ -593,7 +593,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void success(ACDeviceMsg arg0) {
+            public void success(ACDeviceMsg reply) {
                 // Even when the result is dropped, the tabs are re-enabled so they are not left
                 // disabled on return.
                 if (isStopped) {
@@ -603,11 +603,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                     }
                     return;
                 }
-                int code = arg0.getCode();
+                int code = reply.getCode();
                 byte[] content;
                 switch (code) {
                     case MsgCodeUtils.DevStatus:
-                        content = arg0.getContent();
+                        content = reply.getContent();
                         // Payload layout: byte 0 is the work status, byte 3 is the mode (1 means
                         // max suction), byte 5 is the battery and byte 8 is the error code. Any
                         // other length is ignored without touching the UI.
@@ -694,7 +694,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
                         break;
 
                     case MsgCodeUtils.WorkMode:
-                        content = arg0.getContent();
+                        content = reply.getContent();
                         // The 0x46 reply is the new work status only. It carries no suction byte,
                         // so isMaxMode is read back from what was stored before clearAll().
                         if (content == null || content.length != 1) {
@@ -767,7 +767,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
     public void sendToDevice_ClockInfo(ACDeviceMsg msg, final String physicalDeviceId) {
         AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
             @Override
-            public void error(ACException arg0) {
+            public void error(ACException e) {
                 if (image_battery.getVisibility() == View.VISIBLE) {
                     image_clock.setImageResource(R.drawable.map_aty_clock_gray_);
                     image_clock.setVisibility(View.VISIBLE);
@@ -775,10 +775,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void success(ACDeviceMsg arg0) {
+            public void success(ACDeviceMsg reply) {
                 if (isStopped)
                     return;
-                byte[] content = arg0.getContent();
+                byte[] content = reply.getContent();
                 // 50 bytes are read as 10 entries of 5 bytes. Entries start at 0, 5, … 45, and
                 // their second bytes at 1, 6, … 46 are checked. The first nonzero one selects the
                 // coloured icon.
@@ -809,10 +809,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-    public void sendToDevice_CurTime(ACDeviceMsg msg, String s) {
-        AC.bindMgr().sendToDeviceWithOption(subdomain, s, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
+    public void sendToDevice_CurTime(ACDeviceMsg msg, String physicalDeviceId) {
+        AC.bindMgr().sendToDeviceWithOption(subdomain, physicalDeviceId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
                     @Override
-                    public void error(ACException arg0) {
+                    public void error(ACException e) {
 
                     }
 

@@ -108,11 +108,11 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 				curResId = R.id.spDustForce;
 				// Command 72 carries both force values. Changing one spinner re-sends the other
 				// spinner's current position with it.
-				sendToDeviceWithOption(getACDeviceMsg_(MsgCodeUtils.CleanForce, position, spMopForce.getSelectedItemPosition()), physicalDeviceId, MsgCodeUtils.CleanForce);
+				sendToDeviceWithOption(getACDeviceMsg(MsgCodeUtils.CleanForce, position, spMopForce.getSelectedItemPosition()), physicalDeviceId, MsgCodeUtils.CleanForce);
 				break;
 			case R.id.spMopForce:
 				curResId = R.id.spMopForce;
-				sendToDeviceWithOption(getACDeviceMsg_(MsgCodeUtils.CleanForce, spDustForce.getSelectedItemPosition(), position), physicalDeviceId, MsgCodeUtils.CleanForce);
+				sendToDeviceWithOption(getACDeviceMsg(MsgCodeUtils.CleanForce, spDustForce.getSelectedItemPosition(), position), physicalDeviceId, MsgCodeUtils.CleanForce);
 				break;
 			case R.id.spRoomMode:
 				curResId = R.id.spRoomMode;
@@ -187,10 +187,10 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 	 * Positions 0 and 1 both map to byte 0, and 2 maps to byte 1; any other value leaves 0. For
 	 * example, dust 2 with mop 1 gives {1, 0}.
 	 */
-	public ACDeviceMsg getACDeviceMsg_(int cmd, int val1, int val2) {
+	public ACDeviceMsg getACDeviceMsg(int cmd, int dustForce, int mopForce) {
 		byte[] bytes = new byte[2];
 		if (cmd == MsgCodeUtils.CleanForce) {
-			switch (val1) {//吸尘力度的值
+			switch (dustForce) {//吸尘力度的值
 				case 0:
 					bytes[0] = 0;
 					break;
@@ -201,7 +201,7 @@ public class ModeSetActivity extends BaseActivity implements View.OnClickListene
 					bytes[0] = 1;
 					break;
 			}
-			switch (val2) {//拖布的值
+			switch (mopForce) {//拖布的值
 				case 0:
 					bytes[1] = 0;
 					break;

@@ -68,15 +68,15 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                     getData();
                 } else {
                     String time = extras.getString("ErrorTime");
-                    String code_ = extras.getString("ErrorCode");
+                    String errorCode = extras.getString("ErrorCode");
                     // If either part is missing, nothing is stored or read, and neither the list
                     // nor the notice is made visible here.
-                    if (TextUtils.isEmpty(time) || TextUtils.isEmpty(code_)) {
+                    if (TextUtils.isEmpty(time) || TextUtils.isEmpty(errorCode)) {
                         return;
                     }
                     // Both parts go into the single errorStr column, joined by "##". For example,
                     // time "10:00" and code "E1" become "10:00##E1".
-                    String error = time + "##" + code_;
+                    String error = time + "##" + errorCode;
                     db.execSQL("insert into errorInfo(errorStr) values(?)", new Object[]{error});
                     getData();
                 }

@@ -106,7 +106,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
         context = this;
 
         // 加载中Dialog
-        loadDialog = DialogUtils.createLoadingDialog_(context);
+        loadDialog = DialogUtils.createLoadingDialog(context);
         inflater = LayoutInflater.from(context);
         image_back = findViewById(R.id.image_back);
         bt_update = findViewById(R.id.bt_update);

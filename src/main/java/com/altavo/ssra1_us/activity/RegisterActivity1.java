@@ -62,7 +62,7 @@ public class RegisterActivity1 extends BaseActivity implements View.OnClickListe
      */
     private void initView() {
         context = this;
-        dialog = DialogUtils.createLoadingDialog_(context);
+        dialog = DialogUtils.createLoadingDialog(context);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // getBoolean defaults to false, so a missing extra means registration mode.

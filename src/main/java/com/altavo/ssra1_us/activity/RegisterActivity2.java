@@ -73,7 +73,7 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
 
     private void initView() {
         context = this;
-        dialog = DialogUtils.createLoadingDialog_(context);
+        dialog = DialogUtils.createLoadingDialog(context);
         accountMgr = AC.accountMgr();
         image_back = findViewById(R.id.image_back);
         image_show_pass = findViewById(R.id.image_show_pass);
@@ -193,7 +193,7 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
                 if (!isResetPw) {// 验证验证码
                     checkVerifyCode(str_code);
                 }else {// 重置密码
-                    checkVerifyCode_(str_code);
+                    resetPassword(str_code);
                 }
                 break;
         }
@@ -262,7 +262,7 @@ public class RegisterActivity2 extends BaseActivity implements View.OnClickListe
      * 重置密码验证
      * @param code      验证码
      */
-    public void checkVerifyCode_(String code) {
+    public void resetPassword(String code) {
         accountMgr.resetPassword(str_email, str_pass, code, new PayloadCallback<ACUserInfo>() {
             @Override
             public void success(ACUserInfo acUserInfo) {

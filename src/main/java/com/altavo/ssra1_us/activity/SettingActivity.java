@@ -90,7 +90,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // registers whichever receiver this field holds at that moment.
         myPropertyReceiver = new ACDeviceDataMgr.PropertyReceiver() {
             @Override
-            public void onPropertyReceive(String phyId, long timestamp, String json) {
+            public void onPropertyReceive(String physicalDeviceId, long timestamp, String json) {
                 // Pushes can still arrive after onStop. This flag drops them, so the screen and
                 // the stored mode stay as they were.
                 if (isStopped) {
@@ -152,8 +152,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void success(ACDeviceMsg msg) {
                 byte[] workStatus = msg.getContent();
-                byte b = workStatus[0];
-                canChange = DeviceUtils.canChange(subdomain, b);
+                byte status = workStatus[0];
+                canChange = DeviceUtils.canChange(subdomain, status);
                 isMaxMode = workStatus[3] == 1 ? true : false;
                 initStatus(isMaxMode);
             }
@@ -264,7 +264,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         image_random = findViewById(R.id.image_random);
         rl_plan = findViewById(R.id.rl_plan);
         rl_random = findViewById(R.id.rl_random);
-        dialog = DialogUtils.createLoadingDialog_(context);
+        dialog = DialogUtils.createLoadingDialog(context);
         setListener();
     }
 
@@ -313,16 +313,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // request holds the wanted state: byte 0 is 1 for max and 0 for normal, and byte 1
                 // is always 0.
                 if (canChange) {
-                    ACDeviceMsg msg3;
+                    ACDeviceMsg forceMsg;
                     if (isMaxMode) {
                         byte[] content = {0, 0};
-                        msg3 = new ACDeviceMsg(MsgCodeUtils.CleanForce, content);
+                        forceMsg = new ACDeviceMsg(MsgCodeUtils.CleanForce, content);
                     } else {
                         byte[] content = {1, 0};
-                        msg3 = new ACDeviceMsg(MsgCodeUtils.CleanForce, content);
+                        forceMsg = new ACDeviceMsg(MsgCodeUtils.CleanForce, content);
                     }
                     dialog.show();
-                    sendToDeviceWithOption(msg3, physicalId);
+                    sendToDeviceWithOption(forceMsg, physicalId);
                 } else {
                     ToastUtils.showToast(context, getString(R.string.setting_aty_can_not));
                 }
@@ -406,7 +406,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void success(ACDeviceMsg arg0) {
+                    public void success(ACDeviceMsg reply) {
                         DialogUtils.dismiss(dialog);
                         rl_findRobot.setClickable(false);
                         tv_timer.setVisibility(View.VISIBLE);
@@ -456,8 +456,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void checkOtaUpdate() {
-        ACOTACheckInfo info1 = new ACOTACheckInfo(deviceId, 2);
-        AC.otaMgr().checkUpdate(subdomain, info1, new PayloadCallback<ACOTAUpgradeInfo>() {
+        ACOTACheckInfo checkInfo = new ACOTACheckInfo(deviceId, 2);
+        AC.otaMgr().checkUpdate(subdomain, checkInfo, new PayloadCallback<ACOTAUpgradeInfo>() {
             @Override
             public void success(ACOTAUpgradeInfo info) {
                 // Kept in a static field so the value outlives this callback. It is set before
@@ -498,14 +498,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
 
             @Override
-            public void success(ACDeviceMsg msg1) {
+            public void success(ACDeviceMsg reply) {
                 // After onStop the reply is ignored completely, including the loading dialog.
                 if (isStopped) {
                     return;
                 }
                 DialogUtils.dismiss(dialog);
-                byte[] content = msg1.getContent();
-                int code = msg1.getCode();
+                byte[] content = reply.getContent();
+                int code = reply.getCode();
                 // Only replies with code 0x48 (suction) change state. Byte 0 equal to 1 means max
                 // mode.
                 if (code == MsgCodeUtils.CleanForce) {
@@ -531,7 +531,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         AC.bindMgr().sendToDeviceWithOption(subdomain, physicalId, msg, Constants.CLOUD_ONLY, new PayloadCallback<ACDeviceMsg>() {
 
             @Override
-            public void success(ACDeviceMsg msg1) {
+            public void success(ACDeviceMsg reply) {
                 if (isStopped) {
                     return;
                 }
@@ -580,14 +580,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onClick(View v) {
             // The text is read and trimmed before the switch, so a cancel click reads it too.
-            String str = et_name.getText().toString().trim();
+            String name = et_name.getText().toString().trim();
             switch (v.getId()) {
                 case R.id.tv_cancel:
                     nameDialog.dismiss();
                     break;
                 case R.id.tv_confirm:
                     nameDialog.dismiss();
-                    DeviceUtils.renameDevice(context, deviceId, str, tv_devName, subdomain);
+                    DeviceUtils.renameDevice(context, deviceId, name, tv_devName, subdomain);
                     break;
             }
 

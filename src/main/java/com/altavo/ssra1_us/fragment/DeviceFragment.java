@@ -33,7 +33,7 @@ import com.altavo.ssra1_us.activity.LoginActivity;
 import com.altavo.ssra1_us.activity.MapActivity;
 import com.altavo.ssra1_us.activity.SelectActivity_;
 import com.altavo.ssra1_us.activity.WifiActivity;
-import com.altavo.ssra1_us.adapter.DevListAdapter_new;
+import com.altavo.ssra1_us.adapter.DevListAdapter;
 import com.altavo.ssra1_us.utils.AlertDialogUtils;
 import com.altavo.ssra1_us.utils.BitmapUtils;
 import com.altavo.ssra1_us.utils.Constants;
@@ -64,7 +64,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
     public static final String KEY_SUBDOMAIN = "KEY_SUBDOMAIN";
     public static final String KEY_DEVNAME = "KEY_DEVNAME";
     public static final String KEY_OWNER = "KEY_OWNER";
-    private DevListAdapter_new adapter;
+    private DevListAdapter adapter;
     private DeviceListener deviceListener;
 
     public List<ACUserDevice> mAcUserDevices;
@@ -160,12 +160,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
         height = ViewGroup.LayoutParams.WRAP_CONTENT;
         context = getActivity();
         mAcUserDevices = new ArrayList<>();
-        dialog = DialogUtils.createLoadingDialog_(context);
+        dialog = DialogUtils.createLoadingDialog(context);
         tv_notice = view.findViewById(R.id.tv_notice);
         bt_add = view.findViewById(R.id.bt_add);
         listView = view.findViewById(R.id.listView);
-        adapter = new DevListAdapter_new(context, mAcUserDevices);
-        adapter.setOnClickListener(new DevListAdapter_new.OnClickListener() {
+        adapter = new DevListAdapter(context, mAcUserDevices);
+        adapter.setOnClickListener(new DevListAdapter.OnClickListener() {
             @Override
             public void onMenuClick(int id) {
                 showDeleteDialog(id);

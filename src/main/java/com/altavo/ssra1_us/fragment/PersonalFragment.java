@@ -104,7 +104,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
      * closes that dialog, so opening a new one replaces the reference to the previous one.
      */
     AlertDialog alertDialog;
-    private AlertDialog dialog, dialog_;
+    private AlertDialog dialog, qrDialog;
     private IntentIntegrator integrator;
     private BindSucListener sucListener;
     private long userId;
@@ -274,7 +274,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         createCode(image_code, shareCode);
         int width = DisplayUtil.dip2px(context, 260);
         int height = DisplayUtil.dip2px(context, 260);
-        alertDialog = dialog_ = AlertDialogUtils.showDialog(context, view, width, height);
+        alertDialog = qrDialog = AlertDialogUtils.showDialog(context, view, width, height);
     }
 
     public void createCode(ImageView image_code, String shareCode) {
@@ -601,7 +601,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             AC.bindMgr().refreshShareCode(devId, 60, new PayloadCallback<String>() {
                 @Override
                 public void success(String code) {
-                    if (dialog_ == null || !dialog_.isShowing()) {
+                    if (qrDialog == null || !qrDialog.isShowing()) {
                         showQrDialog(code);
                     }
                 }

@@ -27,14 +27,14 @@ public class DataUtils {
     }
 
     public static int bytesToInt(byte[] bytes, int off) {
-        int b3 = (bytes[off] & 0xFF);
-        int b0 = (bytes[off + 1] & 0xFF);
+        int high = (bytes[off] & 0xFF);
+        int low = (bytes[off + 1] & 0xFF);
         // Signed big-endian 16-bit read. If the top bit is set, 65536 is subtracted: {0xFF, 0xFE}
         // gives 65534 - 65536 = -2.
         if ((bytes[off] & 0x80) == 0x80) {
-            return (b3 << 8 | b0) - 65536;
+            return (high << 8 | low) - 65536;
         } else {
-            return b3 << 8 | b0;
+            return high << 8 | low;
         }
     }
 

@@ -275,7 +275,7 @@ public class DeviceUtils {
     /**
      * 是否为782oR785
      */
-    public static boolean is782oR785(String subdomain) {
+    public static boolean is782or785(String subdomain) {
         boolean is = false;
         if (subdomain.equals(Constants.subdomain_x782) || subdomain.equals(Constants.subdomain_x785) || subdomain.equals(Constants.subdomain_x785AI)) {
             is = true;

@@ -15,7 +15,7 @@ import com.altavo.ssra1_us.R;
 public class DialogUtils {
 
     /** A "Loading..." dialog that the caller shows; the back key does not cancel it. */
-    public static Dialog createLoadingDialog_(Context context) {
+    public static Dialog createLoadingDialog(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
         Dialog dialog = new Dialog(context, R.style.loading_dialog);
         dialog.setContentView(view);

@@ -49,18 +49,18 @@ public class TimeUtil {
     /**
      * Hour and minute of a clock as "HH:mm", e.g. 9 and 5 give "09:05".
      */
-    public static String genExistTime_(byte hour, byte minute) {
+    public static String genExistTime(byte hour, byte minute) {
         return (hour < 10 ? "0" + hour : "" + hour) + ":" + (minute < 10 ? "0" + minute : "" + minute);
     }
 
     /**
      * Adds each day bit of a week byte to the list of days that already hold a clock.
      */
-    public static void getExitWeekList(ArrayList<Byte> exitWeekList, byte week) {
+    public static void getExistWeekList(ArrayList<Byte> existWeekList, byte week) {
         for (int i = 0; i < 7; i++) {
             byte bit = (byte) (1 << i);
-            if ((week & bit) != 0 && !exitWeekList.contains(bit)) {
-                exitWeekList.add(bit);
+            if ((week & bit) != 0 && !existWeekList.contains(bit)) {
+                existWeekList.add(bit);
             }
         }
     }

@@ -19,13 +19,13 @@ import java.util.List;
  * The robot list: a row per robot with its name and online state. Swiping a row to the left
  * reveals its delete menu; only one menu is open at a time.
  */
-public class DevListAdapter_new extends SwipeMenuAdapter<DevListAdapter_new.ViewHolder> {
+public class DevListAdapter extends SwipeMenuAdapter<DevListAdapter.ViewHolder> {
 
     private final Context context;
     private final List<ACUserDevice> devices;
     private OnClickListener onClickListener;
 
-    public DevListAdapter_new(Context context, List<ACUserDevice> devices) {
+    public DevListAdapter(Context context, List<ACUserDevice> devices) {
         this.context = context;
         this.devices = devices;
     }

@@ -26,7 +26,7 @@ import java.util.List;
  * Rows of the schedule screen: time, day and an on/off switch. Swiping a row to the left shows its
  * delete menu; at most one menu is open at a time.
  */
-public class ClockListAdapter_new extends SwipeMenuAdapter<ClockListAdapter_new.ViewHolder> {
+public class ClockListAdapter extends SwipeMenuAdapter<ClockListAdapter.ViewHolder> {
 
     public interface OnClickListener {
         void onMenuClick(int position);
@@ -41,7 +41,7 @@ public class ClockListAdapter_new extends SwipeMenuAdapter<ClockListAdapter_new.
     private OnClickListener listener;
     private TextView tv_open_all, tv_status;
 
-    public ClockListAdapter_new(Context context, List<ClockInfo> clockInfos, String physicalId, String subdomain) {
+    public ClockListAdapter(Context context, List<ClockInfo> clockInfos, String physicalId, String subdomain) {
         this.context = context;
         this.clockInfos = clockInfos;
         this.physicalId = physicalId;
@@ -100,7 +100,7 @@ public class ClockListAdapter_new extends SwipeMenuAdapter<ClockListAdapter_new.
         ClockInfo clockInfo = clockInfos.get(position);
         holder.rl_content.getLayoutParams().width = context.getResources().getDisplayMetrics().widthPixels;
         bindSwipe(holder.hsv_clock, holder.tv_delete);
-        holder.tv_clock_time.setText(TimeUtil.genExistTime_(clockInfo.getHour(), clockInfo.getMinute()));
+        holder.tv_clock_time.setText(TimeUtil.genExistTime(clockInfo.getHour(), clockInfo.getMinute()));
         holder.tv_clock_week.setText(TimeUtil.getWeek_780(context, clockInfo.getWeek()));
         boolean isOpen = clockInfo.getIsOpen() != 0;
         holder.tv_clock_switch.setSelected(isOpen);
