@@ -103,7 +103,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     canChange = DeviceUtils.canChange(subdomain, work_pattern);
                     int vacuum_cleaning = info.getVacuum_cleaning();
                     // Same rule as byte 3 of the 0x41 reply: only 1 means max suction.
-                    isMaxMode = vacuum_cleaning == 1 ? true : false;
+                    isMaxMode = vacuum_cleaning == 1;
                     initStatus(isMaxMode);
                 }
             }
@@ -154,7 +154,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 byte[] workStatus = msg.getContent();
                 byte status = workStatus[0];
                 canChange = DeviceUtils.canChange(subdomain, status);
-                isMaxMode = workStatus[3] == 1 ? true : false;
+                isMaxMode = workStatus[3] == 1;
                 initStatus(isMaxMode);
             }
 

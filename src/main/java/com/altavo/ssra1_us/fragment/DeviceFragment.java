@@ -82,7 +82,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Sw
             switch (msg.what) {
                 case TAG_SUCC:
                     String physicalId = (String) msg.obj;
-                    boolean isOnline = msg.arg1 == 0 ? false : true;
+                    boolean isOnline = msg.arg1 != 0;
                     ACUserDevice acUserDevice = getACUserDeviceById(physicalId);
                     if (acUserDevice != null) {
                         acUserDevice.setStatus(isOnline ? 1 : 0);
